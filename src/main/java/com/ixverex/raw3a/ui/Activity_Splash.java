@@ -1,0 +1,248 @@
+package com.ixverex.raw3a.ui;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.applovin.c.m;
+import com.b.a.a.k;
+import com.chartboost.sdk.Chartboost;
+import com.d.a.b.d_2;
+import com.d.a.b.e_2;
+import com.ixverex.raw3a.ApplicationBase;
+import com.ixverex.raw3a.NetworkUtils;
+import com.ixverex.raw3a.R;
+import com.ixverex.raw3a.WallpaperDatabase;
+import com.ixverex.raw3a.model.Category;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Syncs categories from the server into the local database when a refresh is due, then hands off
+ * to Activity_Main.
+ */
+public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
+    private List<Category> remoteCategories;
+    private List<Category> localCategories;
+    private WallpaperDatabase database;
+    private long startTime;
+    private d_2 imageLoader;
+    private com.google.firebase.a.a_2 analytics;
+
+    private void openMain() {
+        ApplicationBase.getTracker().a(new com.google.android.gms.analytics.d.d_2().b("Splashscreen").a(SystemClock.elapsedRealtime() - startTime)
+                .a("load").c("Category Load").a());
+        startActivity(new Intent(this, Activity_Main.class));
+        // Removing the splash from the back stack means Back from the main screen does not return
+        // here.
+        finish();
+
+    }
+
+    /**
+     * When offline, the stored categories are kept unchanged. The refresh is not marked done, so
+     * the next launch tries again.
+     */
+    private void loadCategories() {
+        if (NetworkUtils.isNetworkAvailable(this)) {
+            new SplashTask().execute("http://api.example/api3.php");
+        } else {
+            com.b.a.a.a_2.c().a(new com.b.a.a.k("No network available"));
+            Toast.makeText(this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
+            openMain();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        long startTimeAnalytics = SystemClock.elapsedRealtime();
+        Log.d("MaterialWallpaper", "Activity_Splash onCreate");
+        remoteCategories = new ArrayList<Category>();
+        database = new WallpaperDatabase(this);
+        Chartboost.startWithAppId(this, getString(R.string.chartboost_appid), getString(R.string.chartboost_signature));
+        Chartboost.onCreate(this);
+        m.b(this);
+        Chartboost.cacheInterstitial("Level Complete");
+        ApplicationBase app = ApplicationBase.getInstance();
+        app.trackScreenView("SplashScreen");
+        setContentView(R.layout.activity_splash);
+
+        File cacheDir = com.d.a.c.e.a(this);
+
+        new e_2.a_2(this)
+                .a(480, 800)
+                .a(480, 800, null)
+                .a(3)
+                .b(3)
+                .a(com.d.a.b.a.g.FIFO).a()
+                .a(new com.d.a.a.b.a.b_2(2 * 1024 * 1024))
+                .c(2 * 1024 * 1024)
+                .d(13)
+                .a(new com.d.a.a.a.a.b_2(cacheDir))
+                .e(50 * 1024 * 1024)
+                .f(100)
+                .a(new com.d.a.a.a.b.b_2())
+                .a(new com.d.a.b.d.a_2(this))
+                .a(com.d.a.b.c_2.t()).b().c();
+
+        imageLoader = d_2.a();
+        imageLoader.a(e_2.a(this));
+
+        analytics = com.google.firebase.a.a_2.a(this);
+
+        ApplicationBase.getTracker().a(new com.google.android.gms.analytics.d.d_2().b("Splashscreen")
+                .a(SystemClock.elapsedRealtime() - startTimeAnalytics).a("load").c("Init").a());
+
+        // Restarted here so the category-load measurement excludes the setup time measured above.
+        startTime = SystemClock.elapsedRealtime();
+
+        // When no refresh is due, the main screen opens straight away and the network is not used.
+        if (ApplicationBase.shouldRefreshCategories()) {
+            Log.d("MaterialWallpaper", "Refreshing from Server");
+            loadCategories();
+        } else {
+            Log.d("MaterialWallpaper" ,  "Not updating categories from server.");
+            openMain();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * All parsing and database work happens in doInBackground. The result is always null, and
+     * onPostExecute always opens the main screen.
+     */
+    private class SplashTask extends AsyncTask<String, Integer, String> {
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String result = NetworkUtils.fetchUrl(params[0]);
+            if (result != null && result.length() != 0) {
+                // If an entry fails to parse, the categories read before it still reach the sync
+                // below. Local categories from the rest of the list are then deleted as absent.
+                try {
+                    JSONObject jsonObj = new JSONObject(result);
+                    JSONArray categories = jsonObj.getJSONArray("MaterialWallpaper");
+                    for (int i = 0; i < categories.length(); i++) {
+                        JSONObject c = categories.getJSONObject(i);
+                        Category category = new Category();
+                        category.setName(c.getString("cat_name"));
+                        category.setId(c.getInt("cid"));
+                        category.setImageName(c.getString("images"));
+                        category.setCount(c.getInt("image_count"));
+                        category.setSlug(c.getString("estgendpref"));
+                        remoteCategories.add(category);
+                    }
+                } catch (Exception e) {
+                    Log.d("MaterialWallpaper", e.getMessage());
+                    com.b.a.a_2.a(e);
+                }
+                try {
+                    localCategories = database.getAllCategories();
+                    // An empty database gets every server category inserted with no comparison.
+                    if (localCategories.size() == 0) {
+                        for (Category c : remoteCategories) {
+                            database.insertCategory(c);
+                        }
+                    } else {
+                        for (Category ct : remoteCategories) {
+                            // Merged by id. A missing category is inserted. A lower server count
+                            // only lowers the stored count. A higher count also makes the category
+                            // visible again. An equal count leaves it untouched.
+                            Category lC = database.getCategory(ct.getId());
+                            if (lC == null) {
+                                database.insertCategory(ct);
+                            } else if (lC.getCount() > ct.getCount()) {
+                                lC.setCount(ct.getCount());
+                                database.updateCategory(lC);
+                            } else if (lC.getCount() < ct.getCount()) {
+                                lC.setVisible(true);
+                                lC.setCount(ct.getCount());
+                                database.updateCategory(lC);
+                            }
+                        }
+                        // remove local categories that the server no longer lists
+                        for (Category lC : localCategories) {
+                            // Compares every local category with every remote one, which costs
+                            // local × remote.
+                            boolean cExists = false;
+                            for (Category rC : remoteCategories) {
+                                if (lC.getId() == rC.getId()) {
+                                    cExists = true;
+                                }
+                            }
+                            if (!cExists) {
+                                database.deleteCategory(lC.getId());
+                            }
+                        }
+                    }
+                } catch (Exception e){
+                    com.b.a.a_2.a(e);
+                }
+                // Reached even when parsing or syncing threw, because both are caught above.
+                ApplicationBase.markCategoriesRefreshed();
+            } else {
+                // With an empty response, nothing is marked as refreshed, so the next launch asks
+                // the server again.
+                com.b.a.a.a_2.c().a(new k("No records in Activity Splash"));
+                com.b.a.a_2.a(new Exception("Activity_Splash - Result == null || 0"));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String html) {
+            super.onPostExecute(html);
+            if (progressDialog != null) {
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
+            }
+            openMain();
+        }
+    }
+
+}

@@ -1,0 +1,339 @@
+package com.ixverex.raw3a.ui2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.b.a.a.ac;
+import com.facebook.e.b.k;
+import com.facebook.e.b.l;
+import com.facebook.j;
+import com.ixverex.raw3a.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Static state holds the last activity, saved image path and dialog between share() and the button
+ * handlers, so only one share runs at a time.
+ */
+public class ShareHelper
+{
+	private static String sharedImagePath = null;
+	private static Activity activity = null;
+	private static Dialog shareDialog = null;
+
+	/**
+	 * Always writes to the same file name, overwriting the last share. Returns null when storage
+	 * is not mounted.
+	 */
+	private static String saveBitmap(Bitmap image)
+	{
+		String imagePath = null;
+
+		if (isExternalStorageMounted())
+		{
+			FileOutputStream out = null;
+			File file = new File(Environment.getExternalStorageDirectory(), "share007.jpg");
+			try
+			{
+				out = new FileOutputStream(file);
+				// Quality 100 is the top JPEG setting; the compress result is not checked.
+				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} catch (FileNotFoundException e)
+			{
+				e.printStackTrace();
+			} finally
+			{
+				try
+				{
+					if (out != null)
+					{
+						out.close();
+					}
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			// The path is returned even if writing failed, so the file may be missing or empty.
+			imagePath = file.getAbsolutePath();
+		}
+		return imagePath;
+	}
+
+	public static void initSdk(final Activity activity)
+	{
+		j.a(activity.getApplicationContext());
+	}
+
+	/**
+	 * Stores activity2 first because every later step, including the permission request, reads the
+	 * static field.
+	 */
+	public static void share(Bitmap bitmap, Activity activity2)
+	{
+		activity = activity2;
+		// Both checks must pass; otherwise only a permission request is made and nothing is
+		// shared.
+		if (PermissionHelper.hasStoragePermission(activity) && PermissionHelper.hasStorageAccess(activity))
+		{
+			// Deletes the previous file before the new bitmap is saved to the same name.
+			deleteSavedImage();
+			sharedImagePath = saveBitmap(bitmap);
+			shareDialog = createShareDialog();
+			shareDialog.show();
+		}
+		else
+		{
+			PermissionHelper.requestStoragePermission(activity);
+		}
+	}
+
+	public static boolean isExternalStorageMounted()
+	{
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state);
+	}
+
+	/**
+	 * Uses the launch intent as the installed test; a package without a launcher activity counts
+	 * as absent.
+	 */
+	private static boolean isAppInstalled(String uri)
+	{
+		return activity.getPackageManager().getLaunchIntentForPackage(uri) != null;
+	}
+
+	/**
+	 * On any launch failure, shows a cancelable "Play store App is not installed." dialog instead.
+	 */
+	private static void openPlayStore(String playstoreUri)
+	{
+		Intent goToMarket = new Intent(Intent.ACTION_VIEW);
+		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try
+		{
+			goToMarket.setData(Uri.parse("market://details?id=" + playstoreUri));
+			activity.startActivity(goToMarket);
+		} catch (Exception e)
+		{
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage("Play store App is not installed.");
+			builder.setCancelable(true);
+			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int id)
+				{
+					dialog.cancel();
+				}
+			});
+			AlertDialog alert11 = builder.create();
+			alert11.show();
+		}
+	}
+
+	public static boolean isExternalStorageReadable()
+	{
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state) ||
+				Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	}
+
+	/**
+	 * The dialog has a transparent window background; each icon runs its share action and then
+	 * logs an event.
+	 */
+	private static Dialog createShareDialog()
+	{
+		final Dialog dialog = new Dialog(activity);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		// attachToRoot is false, so the view is only added through setContentView.
+		View view = activity.getLayoutInflater().inflate(R.layout.share_dialog, (ViewGroup) activity.findViewById(R.id.custom_dialog), false);
+		dialog.setContentView(view);
+		// init
+		ImageView email = (ImageView) view.findViewById(R.id.email);
+		ImageView fb = (ImageView) view.findViewById(R.id.fb);
+		ImageView insta = (ImageView) view.findViewById(R.id.insta);
+		ImageView gge = (ImageView) view.findViewById(R.id.googleplus);
+		// each button shares and logs an analytics event
+		email.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				shareByEmail();
+				com.b.a.a.a_2.c().a(new ac().a("Email").b("Answers named #2 in Mobile Analytics").c("email"));
+			}
+		});
+		fb.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				shareToFacebook();
+				com.b.a.a.a_2.c().a(new ac().a("Facebook").b("Answers named #2 in Mobile Analytics").c("facebook"));
+			}
+		});
+		insta.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				shareToInstagram();
+				com.b.a.a.a_2.c().a(new ac().a("Instagram").b("Answers named #2 in Mobile Analytics").c("instagram"));
+			}
+		});
+		gge.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				shareToGooglePlus();
+				com.b.a.a.a_2.c().a(new ac().a("Google+").b("Answers named #2 in Mobile Analytics").c("google+"));
+			}
+		});
+
+		return dialog;
+	}
+
+	/**
+	 * The authority string must match the FileProvider declared for the app; sharedImagePath must
+	 * not be null here.
+	 */
+	private static Uri getShareUri()
+	{
+		return FileProvider.getUriForFile(activity, "com.ixverex.raw3a", new File(sharedImagePath));
+	}
+
+	/**
+	 * Removes the last saved image only when storage is mounted and a path exists.
+	 */
+	private static void deleteSavedImage()
+	{
+		if (isExternalStorageReadable() && isExternalStorageMounted() && sharedImagePath != null)
+		{
+			File file = new File(sharedImagePath);
+			if (file.exists())
+			{
+				file.delete();
+			}
+		}
+	}
+
+	/**
+	 * Closes the chooser dialog first. If no app takes the intent, it opens the Play Store page
+	 * for the mail app instead.
+	 */
+	private static void shareByEmail()
+	{
+		if (shareDialog != null)
+		{
+			shareDialog.cancel();
+		}
+		try
+		{
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("message/rfc822");
+			emailIntent.putExtra(Intent.EXTRA_STREAM, getShareUri());
+			// setFlags replaces all flags, so the write grant must come afterward through
+			// addFlags.
+			emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			activity.startActivity(emailIntent);
+		} catch (Exception e)
+		{
+			openPlayStore("com.google.android.gm");
+		}
+	}
+
+	private static void shareToFacebook()
+	{
+		if (shareDialog != null)
+		{
+			shareDialog.cancel();
+		}
+
+		if (isAppInstalled("com.facebook.katana"))
+		{
+
+			// Decodes the saved file again, so it must still exist when the button is tapped.
+			Bitmap image = BitmapFactory.decodeFile(sharedImagePath);
+			k sharePhoto = new k.a_2()
+					.a(image)
+					.c();
+			l sharePhotoContent = new l.a_2()
+					.a(sharePhoto)
+					.a();
+			// The local variable hides the static shareDialog field.
+			com.facebook.e.c.a_2 shareDialog = new com.facebook.e.c.a_2(activity);
+			shareDialog.a(sharePhotoContent);
+
+		}
+		else
+		{
+			openPlayStore("com.facebook.katana");
+		}
+	}
+
+	private static void shareToInstagram()
+	{
+		if (shareDialog != null)
+		{
+			shareDialog.cancel();
+		}
+
+		if (isAppInstalled("com.instagram.android"))
+		{
+			Intent insta = new Intent(Intent.ACTION_SEND);
+			insta.setType("image/*");
+			// Pinning the package sends the image only to that app and skips the chooser.
+			insta.setPackage("com.instagram.android");
+			insta.putExtra(Intent.EXTRA_STREAM, getShareUri());
+			insta.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			insta.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			activity.startActivity(insta);
+		}
+		else
+		{
+			openPlayStore("com.instagram.android");
+		}
+	}
+
+	private static void shareToGooglePlus()
+	{
+		if (shareDialog != null)
+		{
+			shareDialog.cancel();
+		}
+		if (isAppInstalled("com.google.android.apps.plus"))
+		{
+			com.google.android.gms.c.a_2.a_3 builder = new com.google.android.gms.c.a_2.a_3(activity);
+			builder.a((CharSequence) "");
+			builder.b(getShareUri());
+			builder.a("image/*");
+			// These flags are set on builder.a(), then builder.a() is passed to startActivity.
+			builder.a().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			builder.a().addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			activity.startActivity(builder.a());
+		}
+		else
+		{
+			openPlayStore("com.google.android.apps.plus");
+		}
+	}
+}
