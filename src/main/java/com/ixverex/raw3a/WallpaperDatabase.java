@@ -189,7 +189,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         values.put(KEY_FAVOURITE_ID, wallpaper.getId());
         // Only the first category id is kept; a wallpaper with an empty category list throws
         // IndexOutOfBoundsException here.
-        values.put(KEY_FAVOURITE_CATEGORY_ID, wallpaper.getCategoryIds().get(0));
+        values.put(KEY_FAVOURITE_CATEGORY_ID, wallpaper.getTagIds().get(0));
         db.insert(FAVOURITE_TABLE_NAME, null, values);
         db.close();
     }
@@ -252,7 +252,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
                 wallpaper.setFileName(cursor.getString(cursor.getColumnIndex(KEY_FAVOURITE_FILE)));
                 // The timestamp is in seconds, as written by the strftime default.
                 wallpaper.setTimestamp(cursor.getLong(cursor.getColumnIndex(KEY_FAVOURITE_DATE)));
-                wallpaper.addCategoryId(cursor.getInt(cursor.getColumnIndex(KEY_FAVOURITE_CATEGORY_ID)));
+                wallpaper.addTagId(cursor.getInt(cursor.getColumnIndex(KEY_FAVOURITE_CATEGORY_ID)));
             } while (cursor.moveToNext());
         }
         cursor.close();

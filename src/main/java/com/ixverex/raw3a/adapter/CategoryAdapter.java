@@ -18,6 +18,9 @@ import android.widget.ViewSwitcher;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -64,36 +67,36 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         subscriptionManager = new WallpaperDatabase(context);
 
-        File cacheDir = StorageUtils.a(_context);
+        File cacheDir = StorageUtils.getCacheDirectory(_context);
 
         new ImageLoaderConfiguration.Builder(_context)
                 .memoryCacheExtraOptions(480, 800)
-                .a(480, 800, null)
-                .a(3)
-                .b(3)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .a()
-                .memoryCache(new com.d.a.a.b.a.b_2(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .d(13)
-                .a(new com.d.a.a.a.a.b_2(cacheDir))
-                .e(50 * 1024 * 1024)
-                .f(50 * 2)
-                .a(new com.d.a.a.a.b.b_2())
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(50 * 2)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
                 .imageDownloader(new BaseImageDownloader(_context))
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
-                .b()
-                .c();
+                .writeDebugLogs()
+                .build();
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.mipmap.ic_launcher)
-                .b(R.mipmap.ic_launcher)
-                .c(true)
-                .b(true)
+                .showImageOnLoading(R.mipmap.ic_launcher)
+                .showImageForEmptyUri(R.mipmap.ic_launcher)
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .e(true)
-                .b();
+                .considerExifParams(true)
+                .build();
 
         // Initialize the shared ImageLoader with the default configuration
         imageLoader = ImageLoader.getInstance();
@@ -174,7 +177,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         imageLoader.displayImage(categories.get(position).getThumbUrl(), viewHolder.image, displayOptions, new SimpleImageLoadingListener()
         {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 viewHolder.spinner.setVisibility(View.VISIBLE);
             }
 

@@ -72,13 +72,13 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         showCount = _showCount;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a()
-                .a(true)
-                .c(true)
+                .resetViewBeforeLoading()
+                .resetViewBeforeLoading(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .e(false)
-                .b();
+                .considerExifParams(false)
+                .build();
 
         // The shared loader is set up here with the default configuration before any image is
         // shown.
@@ -201,7 +201,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
             ImageLoader.getInstance().displayImage(current.getThumbUrl(), viewHolder.image, displayOptions, new ImageLoadingListener()
             {
                 @Override
-                public void a(String imageUri, View view)
+                public void onLoadingStarted(String imageUri, View view)
                 {
                 }
 
@@ -283,7 +283,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                 }
 
                 @Override
-                public void b(String imageUri, View view)
+                public void onLoadingCancelled(String imageUri, View view)
                 {
                 }
             });

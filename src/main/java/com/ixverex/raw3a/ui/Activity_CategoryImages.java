@@ -26,9 +26,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.a.k;
-import com.d.a.b.c_2;
-import com.d.a.b.e_2;
+import com.crashlog.report.CrashReporter;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ixverex.raw3a.ApiEndpoints;
@@ -71,7 +79,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
     private Category category;
     private ImageView backdropImage;
     private CoordinatorLayout coordinatorLayout;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private int imageWidth;
     private AdView adView;
     private MenuItem subscribeMenuItem;
@@ -139,7 +147,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
             try {
                 collapsingToolbar.setTitle(ApplicationBase.getInstance().getCategoryTitle(intent.getStringExtra("selected_cat_name")));
             } catch (Exception e) {
-                com.b.a.a_2.a(e);
+                CrashReporter.logException(e);
             }
         }
 
@@ -203,25 +211,25 @@ public class Activity_CategoryImages extends AppCompatActivity {
         subscriptionChanged = true;
         Snackbar snackbar;
         if (!category.isFeatured()) {
-            com.b.a.a.a_2.c().a(new k("Category Subscription")
-                    .a("Category", category.getId())
-                    .a("Method", "Category Image Screen"));
+            Answers.getInstance().logCustom(new CustomEvent("Category Subscription")
+                    .putCustomAttribute("Category", category.getId())
+                    .putCustomAttribute("Method", "Category Image Screen"));
             subscribeMenuItem.setIcon(R.drawable.ic_star_white_24dp);
             new WallpaperDatabase(this).setSubscribed(category.getId(), true);
             snackbar = Snackbar.make(coordinatorLayout, getString(R.string.subcribedsuccess), Snackbar.LENGTH_LONG);
         } else {
-            com.b.a.a.a_2.c().a(new k("Category UnSubscribe")
-                    .a("Category", category.getId())
-                    .a("Method", "Category Image Screen"));
+            Answers.getInstance().logCustom(new CustomEvent("Category UnSubscribe")
+                    .putCustomAttribute("Category", category.getId())
+                    .putCustomAttribute("Method", "Category Image Screen"));
             subscribeMenuItem.setIcon(R.drawable.ic_star_border_white_24dp);
             new WallpaperDatabase(this).setSubscribed(category.getId(), false);
             snackbar = Snackbar.make(coordinatorLayout, getString(R.string.unsubcribedsuccess), Snackbar.LENGTH_LONG);
         }
 
-        snackbar.a(category.getWidth());
+        snackbar.setActionTextColor(category.getWidth());
         // Same colour as the toolbar scrim set in onCreate.
         snackbar.getView().setBackgroundColor(category.getHeight());
-        snackbar.b();
+        snackbar.show();
         category.setFeatured(!category.isFeatured());
 
         // subscriptionChanged makes onBackPressed report the change to the caller.
@@ -271,21 +279,21 @@ public class Activity_CategoryImages extends AppCompatActivity {
             ApplicationBase.getInstance().logScreenView("Category View: " + intent.getStringExtra("selected_cat_name"));
         } else {
             ApplicationBase.getInstance().logScreenView("Category View: UNKNOWN CATEGORY");
-            com.b.a.a_2.a(new Exception("Category name passed in intent is null"));
+            CrashReporter.logException(new Exception("Category name passed in intent is null"));
         }
         subscriptionChanged = false;
 
         // Must exist before any grid item can be clicked.
         detailIntent = new Intent(this, Activity_Detail.class);
-        imageOptions = new c_2.a_2()
-                .a(R.mipmap.ic_launcher)
-                .b(R.mipmap.ic_launcher)
-                .a(true)
-                .c(true)
-                .a(com.d.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .e(true)
-                .b();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.ic_launcher)
+                .showImageForEmptyUri(R.mipmap.ic_launcher)
+                .resetViewBeforeLoading(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .build();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -297,7 +305,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
         toolbar.inflateMenu(R.menu.category_image_list);
 
         setupCollapsingToolbar();
-        com.d.a.b.d_2.a().a(e_2.a(this));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         backdropImage = (ImageView) findViewById(R.id.heading_backdrop);
         if (category == null) {
@@ -322,7 +330,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
                     getWindow().setStatusBarColor(statusBarColor);
                 }
             } catch (Exception e) {
-                com.b.a.a_2.a(e);
+                CrashReporter.logException(e);
             }
         }
 
@@ -349,27 +357,27 @@ public class Activity_CategoryImages extends AppCompatActivity {
                     }
                 });
 
-        com.d.a.b.d_2.a().a(category.getImageUrl(), backdropImage, imageOptions,
-                new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(category.getImageUrl(), backdropImage, imageOptions,
+                new ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     }
 
                     // Only this callback, which receives a failure reason, reports anything; the
                     // other callbacks are empty.
                     @Override
-                    public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
-                        com.b.a.a_2.a(new Exception("Activity_CategoryImages - onLoadingFailed - " + failReason.toString()));
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        CrashReporter.logException(new Exception("Activity_CategoryImages - onLoadingFailed - " + failReason.toString()));
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                 });
@@ -378,35 +386,35 @@ public class Activity_CategoryImages extends AppCompatActivity {
 
         // show tap target
         if (ApplicationBase.shouldShowSubscribeTapTarget()) {
-            com.c.a.c.a(this,
-                    com.c.a.b_2.a(toolbar, R.id.menu_subscribe,
+            TapTargetView.showFor(this,
+                    TapTarget.forToolbarMenuItem(toolbar, R.id.menu_subscribe,
                             getText(R.string.taptarget_subscribe_title),
                             getText(R.string.taptarget_subscribe_description))
-                            .b(statusBarColor)
-                            .c(R.color.white)
-                            .g(30)
-                            .e(R.color.white)
-                            .h(20)
-                            .f(R.color.white)
-                            .d(R.color.white)
-                            .i(R.color.white)
-                            .b(true)
-                            .c(true)
-                            .d(true)
-                            .a(false),
-                    new com.c.a.c.a_2() {
+                            .outerCircleColorInt(statusBarColor)
+                            .targetCircleColor(R.color.white)
+                            .titleTextSize(30)
+                            .titleTextColor(R.color.white)
+                            .descriptionTextSize(20)
+                            .descriptionTextColor(R.color.white)
+                            .textColor(R.color.white)
+                            .dimColor(R.color.white)
+                            .drawShadow(true)
+                            .cancelable(true)
+                            .tintTarget(true)
+                            .transparentTarget(false),
+                    new TapTargetView.Listener() {
                         // Every callback here calls setSubscribeTapTargetShown(), except the one
                         // whose isPerformClick is false. The last callback also toggles the
                         // subscription.
                         @Override
-                        public void a(com.c.a.c target) {
-                            super.a(target);
+                        public void onTargetCancel(TapTargetView target) {
+                            super.onTargetCancel(target);
                             ApplicationBase.setSubscribeTapTargetShown();
                         }
 
                         @Override
-                        public void a(com.c.a.c target, boolean isPerformClick) {
-                            super.a(target, isPerformClick);
+                        public void onTargetDismissed(TapTargetView target, boolean isPerformClick) {
+                            super.onTargetDismissed(target, isPerformClick);
                             if (isPerformClick) {
                                 ApplicationBase.setSubscribeTapTargetShown();
                             }
@@ -414,8 +422,8 @@ public class Activity_CategoryImages extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(com.c.a.c target) {
-                            super.b(target);
+                        public void onTargetClick(TapTargetView target) {
+                            super.onTargetClick(target);
                             toggleSubscription();
                             ApplicationBase.setSubscribeTapTargetShown();
                         }

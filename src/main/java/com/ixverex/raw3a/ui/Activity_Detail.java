@@ -37,15 +37,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlog.report.CrashReporter;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.chartboost.sdk.Chartboost;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.AppState;
 import com.ixverex.raw3a.BitmapFilters;
@@ -84,9 +93,9 @@ public class Activity_Detail extends AppCompatActivity {
     private WallpaperDatabase.DatabaseManager cacheManager;
     private boolean downloadCounted = false;
     private boolean animationComplete;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private AdRequest adRequest;
-    private com.google.firebase.a.a_2 firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     SharedPreferences wallpaperPrefs;
     private Bitmap originalBitmap;
     private Bitmap currentBitmap;
@@ -286,12 +295,12 @@ public class Activity_Detail extends AppCompatActivity {
      * failed, and cancelled. Effects and actions stay blocked until highResLoaded is true.
      */
     private void loadHighResImage() {
-        d_2.a().a(e_2.a(getApplicationContext()));
-        d_2.a().a(selectedImage.getImageUrl(), mainImage,
-                imageOptions, new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+        ImageLoader.getInstance().displayImage(selectedImage.getImageUrl(), mainImage,
+                imageOptions, new ImageLoadingListener() {
 
                     @Override
-                    public void a(String s, View view) {
+                    public void onLoadingStarted(String s, View view) {
                         highResLoaded = false;
                         spinner.setVisibility(View.VISIBLE);
                         // The start time is kept so the analytics timing on success or failure
@@ -300,10 +309,10 @@ public class Activity_Detail extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         try {
-                            com.b.a.a.a_2.c().a(
-                                    new k("High Res Image Available"));
+                            Answers.getInstance().logCustom(
+                                    new CustomEvent("High Res Image Available"));
                         } catch (Exception e) {
                         }
 
@@ -319,40 +328,40 @@ public class Activity_Detail extends AppCompatActivity {
                         spinner.setVisibility(View.INVISIBLE);
                         ApplicationBase
                                 .getTracker()
-                                .a(
-                                        new com.google.android.gms.analytics.d.d_2()
-                                                .b("Activity_Detail")
-                                                .a(SystemClock.elapsedRealtime()
+                                .send(
+                                        new HitBuilders.TimingBuilder()
+                                                .setCategory("Activity_Detail")
+                                                .setValue(SystemClock.elapsedRealtime()
                                                         - loadStartTime)
-                                                .a("load")
-                                                .c("Time till Image Loading Success")
-                                                .a());
+                                                .setVariable("load")
+                                                .setLabel("Time till Image Loading Success")
+                                                .build());
                     }
 
                     @Override
-                    public void a(String s, View view,
-                                  com.d.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view,
+                                  FailReason failReason) {
                         try {
-                            com.b.a.a.a_2
-                                    .c()
-                                    .a(new k(
+                            Answers
+                                    .getInstance()
+                                    .logCustom(new CustomEvent(
                                             "High Res Image Request Failed"));
                         } catch (Exception e) {
                         }
-                        com.b.a.a_2.a(new Exception(
+                        CrashReporter.logException(new Exception(
                                 "LoadHighResImage - onLoadingFailed - "
                                         + failReason.toString()));
                         spinner.setVisibility(View.INVISIBLE);
-                        ApplicationBase.getTracker().a(
-                                new com.google.android.gms.analytics.d.d_2()
-                                        .b("Activity_Detail")
-                                        .a(SystemClock.elapsedRealtime()
-                                                - loadStartTime).a("load")
-                                        .c("Time till Image Loading Fail").a());
+                        ApplicationBase.getTracker().send(
+                                new HitBuilders.TimingBuilder()
+                                        .setCategory("Activity_Detail")
+                                        .setValue(SystemClock.elapsedRealtime()
+                                                - loadStartTime).setVariable("load")
+                                        .setLabel("Time till Image Loading Fail").build());
                     }
 
                     @Override
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                         spinner.setVisibility(View.INVISIBLE);
                     }
 
@@ -368,19 +377,19 @@ public class Activity_Detail extends AppCompatActivity {
         try {
             final ImageView swipeIcon = (ImageView) findViewById(R.id.swipeicon);
             swipeIcon.setVisibility(View.VISIBLE);
-            com.c.a.c.a(
+            TapTargetView.showFor(
                     this,
-                    com.c.a.b_2.a(
+                    TapTarget.forView(
                             swipeIcon,
                             getText(R.string.taptarget_swipeforeffects_title),
                             getText(R.string.taptarget_swipeforeffects_description))
-                            .a(R.color.colorPrimary).c(R.color.white).g(30)
-                            .e(R.color.white).h(20).f(R.color.white)
-                            .d(R.color.white).i(R.color.white).b(false).c(true)
-                            .d(true).a(false), new com.c.a.c.a_2() {
+                            .outerCircleColor(R.color.colorPrimary).targetCircleColor(R.color.white).titleTextSize(30)
+                            .titleTextColor(R.color.white).descriptionTextSize(20).descriptionTextColor(R.color.white)
+                            .textColor(R.color.white).dimColor(R.color.white).drawShadow(false).cancelable(true)
+                            .tintTarget(true).transparentTarget(false), new TapTargetView.Listener() {
                         @Override
-                        public void a(com.c.a.c tapTargetView) {
-                            super.a(tapTargetView);
+                        public void onTargetCancel(TapTargetView tapTargetView) {
+                            super.onTargetCancel(tapTargetView);
                             ApplicationBase.setSwipeTipShown();
                             swipeIcon.setVisibility(View.GONE);
                             // Calling showTips again continues the flow and loads the
@@ -390,8 +399,8 @@ public class Activity_Detail extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(com.c.a.c tapTargetView, boolean outside) {
-                            super.a(tapTargetView, outside);
+                        public void onTargetDismissed(TapTargetView tapTargetView, boolean outside) {
+                            super.onTargetDismissed(tapTargetView, outside);
 
                             if (outside) {
                                 ApplicationBase.setSwipeTipShown();
@@ -402,8 +411,8 @@ public class Activity_Detail extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(com.c.a.c tapTargetView) {
-                            super.b(tapTargetView);
+                        public void onTargetClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
                             ApplicationBase.setSwipeTipShown();
                             swipeIcon.setVisibility(View.GONE);
                             showTips();
@@ -412,7 +421,7 @@ public class Activity_Detail extends AppCompatActivity {
 
                     });
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
         }
 
     }
@@ -437,7 +446,7 @@ public class Activity_Detail extends AppCompatActivity {
             history.addTagId(selectedImage.getTagIds().get(0));
             history.setTotal(selectedImage.getTotal());
             history.setTitle(favouriteStore.getCategory(selectedImage
-                    .getTagIds().get(0)).getName());
+                    .getTagIds().get(0)).getSlug());
             favouriteStore.insertHistory(history);
         } catch (Exception e) {
         }
@@ -446,9 +455,9 @@ public class Activity_Detail extends AppCompatActivity {
 
     private void recordWallpaperSaved() {
         try {
-            com.b.a.a.a_2.c().a(
-                    new k("Wallpaper Saved")
-                            .a("Category",
+            Answers.getInstance().logCustom(
+                    new CustomEvent("Wallpaper Saved")
+                            .putCustomAttribute("Category",
                                     selectedImage.getFirstTagId()));
         } catch (Exception e) {
         }
@@ -468,10 +477,10 @@ public class Activity_Detail extends AppCompatActivity {
             history.addTagId(selectedImage.getTagIds().get(0));
             history.setTotal(selectedImage.getTotal());
             history.setTitle(favouriteStore.getCategory(selectedImage
-                    .getTagIds().get(0)).getName());
+                    .getTagIds().get(0)).getSlug());
             favouriteStore.insertHistory(history);
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
         }
         showInterstitialIfReady();
     }
@@ -484,11 +493,11 @@ public class Activity_Detail extends AppCompatActivity {
     private void showInterstitialIfReady() {
         ApplicationBase.recordDownload();
         ApplicationBase.recordAction();
-        if (interstitialAd.a() && showInterstitial) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded() && showInterstitial) {
+            interstitialAd.show();
             try {
-                com.b.a.a.a_2.c().a(
-                        new k("Interstitial Ad Shown"));
+                Answers.getInstance().logCustom(
+                        new CustomEvent("Interstitial Ad Shown"));
             } catch (Exception e) {
             }
         }
@@ -531,7 +540,7 @@ public class Activity_Detail extends AppCompatActivity {
                 insertImage(getContentResolver(), "png", pictureFile);
             } catch (Exception e) {
                 Log.d("MaterialWallpaper", "Creating file EXCEPTION: " + e.getMessage());
-                com.b.a.a_2.a(e);
+                CrashReporter.logException(e);
             }
             dest = pictureFile;
         }
@@ -560,16 +569,16 @@ public class Activity_Detail extends AppCompatActivity {
             animateComplete(true);
         } catch (Exception e) {
             Log.d("MaterialWallpaper", "Error " + e.getMessage());
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
             setWallpaperFallback();
             return;
         }
         try {
-            com.b.a.a.a_2
-                    .c()
-                    .a(new k("Wallpaper Set").a(
+            Answers
+                    .getInstance()
+                    .logCustom(new CustomEvent("Wallpaper Set").putCustomAttribute(
                             "Category",
-                            selectedImage.getFirstTagId()).a(
+                            selectedImage.getFirstTagId()).putCustomAttribute(
                             "Method",
                             "CropAndSetWallpaperIntent"));
         } catch (Exception e) {
@@ -586,7 +595,7 @@ public class Activity_Detail extends AppCompatActivity {
                     .setBitmap(currentBitmap);
             animateCompleteFirst(true);
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -736,15 +745,15 @@ public class Activity_Detail extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
 
-        firebaseAnalytics = com.google.firebase.a.a_2.a(this);
-        ApplicationBase.getAnalytics().b(
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        ApplicationBase.getAnalytics().setScreenName(
                 "Activity_Detail");
         try {
-            com.b.a.a.a_2.c().a(
-                    new k("High Res Image Requested"));
+            Answers.getInstance().logCustom(
+                    new CustomEvent("High Res Image Requested"));
         } catch (Exception e) {
         }
-        // The position picks the thumbnail from ApplicationBase.cachedBitmaps. If it is missing or
+        // The position picks the thumbnail from ApplicationBase.bitmapCache. If it is missing or
         // recycled, the screen finishes right away.
         int position = getIntent().getIntExtra("position", 0);
         selectedImage = (Wallpaper) getIntent().getSerializableExtra(
@@ -755,15 +764,15 @@ public class Activity_Detail extends AppCompatActivity {
             case 0:
                 adRequest = new AdRequest.Builder()
                         .setGender(2)
-                        .a();
+                        .build();
                 break;
             case 1:
                 adRequest = new AdRequest.Builder().setGender(
-                        1).a();
+                        1).build();
                 break;
             default:
                 adRequest = new AdRequest.Builder().setGender(
-                        0).a();
+                        0).build();
                 break;
         }
 
@@ -772,8 +781,8 @@ public class Activity_Detail extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
@@ -782,18 +791,18 @@ public class Activity_Detail extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -804,7 +813,7 @@ public class Activity_Detail extends AppCompatActivity {
 
         favouriteStore = new WallpaperDatabase(this);
         cacheManager = WallpaperDatabase.DatabaseManager.INSTANCE;
-        cacheManager.init(getApplicationContext());
+        cacheManager.open(getApplicationContext());
         wallpaperPrefs = getSharedPreferences("wallpapers", 0);
         // These animations live in static fields, so a new instance replaces them and the swipe
         // handlers reset their listener on every swipe.
@@ -820,9 +829,9 @@ public class Activity_Detail extends AppCompatActivity {
                 });
 
         ShareHelper.initSdk(this);
-        imageOptions = new c_2.a_2().a(R.mipmap.ic_launcher).a(false)
-                .c(false).a(com.d.a.b.a.d.EXACTLY)
-                .a(Bitmap.Config.ARGB_8888).e(true).b();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.ic_launcher).resetViewBeforeLoading(false)
+                .cacheOnDisk(false).imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).build();
         if (Build.VERSION.SDK_INT >= 21) {
             wallpaperIcon = getDrawable(R.drawable.ic_wallpaper_white_36dp);
             closeIcon = getDrawable(R.drawable.ic_close_white_36dp);
@@ -946,7 +955,7 @@ public class Activity_Detail extends AppCompatActivity {
         subtitle = (TextView) titleContainer.findViewById(R.id.activity_detail_subtitle);
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_detail_toolbar);
         setSupportActionBar(toolbar);
-        cachedBitmap = ApplicationBase.cachedBitmaps.get(position);
+        cachedBitmap = ApplicationBase.bitmapCache.get(position);
         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
             mainImage.setImageBitmap(cachedBitmap);
             setTitle("");
@@ -984,7 +993,7 @@ public class Activity_Detail extends AppCompatActivity {
         try {
             finish();
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
         }
     }
 
@@ -1098,10 +1107,10 @@ public class Activity_Detail extends AppCompatActivity {
         public void onClick(View view) {
             if (rewardedVideoReady) {
                 Log.d("MaterialWallpaper", "Showing Rewarded Video Ad");
-                firebaseAnalytics.a("earn_virtual_currency", null);
+                firebaseAnalytics.logEvent("earn_virtual_currency", null);
                 try {
-                    com.b.a.a.a_2.c().a(
-                            new k("Rewarded Ad Shown"));
+                    Answers.getInstance().logCustom(
+                            new CustomEvent("Rewarded Ad Shown"));
                 } catch (Exception e) {
                 }
             } else if (fabsHidden) {
@@ -1189,8 +1198,8 @@ public class Activity_Detail extends AppCompatActivity {
             // follows the stored state and does not flip blindly.
             if (favouriteStore.getFavourite(selectedImage.getId()) == null) {
                 try {
-                    com.b.a.a.a_2.c()
-                            .a(new k("Add To Favourites").a(
+                    Answers.getInstance()
+                            .logCustom(new CustomEvent("Add To Favourites").putCustomAttribute(
                                     "Category",
                                     selectedImage.getFirstTagId()));
                 } catch (Exception e) {
@@ -1214,8 +1223,8 @@ public class Activity_Detail extends AppCompatActivity {
                         R.string.addedfavourite, Snackbar.LENGTH_SHORT);
             } else {
                 try {
-                    com.b.a.a.a_2.c()
-                            .a(new k("Remove From Favourites").a(
+                    Answers.getInstance()
+                            .logCustom(new CustomEvent("Remove From Favourites").putCustomAttribute(
                                     "Category",
                                     selectedImage.getFirstTagId()));
                 } catch (Exception e) {
@@ -1229,10 +1238,10 @@ public class Activity_Detail extends AppCompatActivity {
                         .make(view, R.string.removefavourite,
                                 Snackbar.LENGTH_SHORT);
             }
-            message.a(getResources().getColor(R.color.accent));
-            message.a().setBackgroundColor(
+            message.setActionTextColor(getResources().getColor(R.color.accent));
+            message.getView().setBackgroundColor(
                     getResources().getColor(R.color.colorPrimary));
-            message.b();
+            message.show();
         }
     };
 
@@ -1324,7 +1333,7 @@ public class Activity_Detail extends AppCompatActivity {
             out.close();
         } catch (Exception e) {
             Log.d("MaterialWallpaper", "Compress and save image: " + e.getMessage());
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
         }
         return success;
     }
@@ -1347,9 +1356,9 @@ public class Activity_Detail extends AppCompatActivity {
         // Tells the shared app state whether this screen counted a download, using -1 for counted
         // and 0 for not counted.
         if (downloadCounted) {
-            AppState.getInstance().downloadResult = -1;
+            AppState.getInstance().value = -1;
         } else {
-            AppState.getInstance().downloadResult = 0;
+            AppState.getInstance().value = 0;
         }
 
     }
@@ -1435,7 +1444,7 @@ public class Activity_Detail extends AppCompatActivity {
                 // an exception; on any failure the result stays unchanged.
                 Activity_Detail.this.setResult(RESULT_OK);
             } catch (Exception e) {
-                com.b.a.a_2.a(e);
+                CrashReporter.logException(e);
             }
             return null;
         }

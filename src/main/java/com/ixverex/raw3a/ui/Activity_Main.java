@@ -16,9 +16,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.b.a.a.k;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixverex.raw3a.ApiEndpoints;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.R;
@@ -43,7 +46,7 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
     private Toolbar toolbar;
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
     private boolean drawerOpen;
     private FragmentManager fragmentManager;
     private FragmentTransaction transaction;
@@ -59,11 +62,11 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         if (!ApplicationBase.isCategoriesLoaded()) {
             ApplicationBase.getInstance();
             ApplicationBase.setCategoriesLoaded(false);
-            EventBus.getDefault().c(new ApiEndpoints.FirstRunEvent());
+            EventBus.getDefault().post(new ApiEndpoints.FirstRunEvent());
         } else {
             ApplicationBase.getInstance();
             if (ApplicationBase.isRefreshPending()) {
-                EventBus.getDefault().c(new ApiEndpoints.RefreshViewEvent());
+                EventBus.getDefault().post(new ApiEndpoints.RefreshViewEvent());
             }
         }
     }
@@ -83,14 +86,14 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         }
         if (menuItem.getItemId() == R.id.menu_favourites) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            new CollectionFragment();
-            transaction.replace(R.id.containerView, CollectionFragment.newInstance(0, "Favourites", R.string.menu_fav));
+            new LocalImageListFragment();
+            transaction.replace(R.id.containerView, LocalImageListFragment.newInstance(1, "Favourites", R.string.menu_fav));
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (menuItem.getItemId() == R.id.menu_history) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            new CollectionFragment();
-            transaction.replace(R.id.containerView, CollectionFragment.newInstance(1, "History", R.string.menu_history));
+            new LocalImageListFragment();
+            transaction.replace(R.id.containerView, LocalImageListFragment.newInstance(0, "History", R.string.menu_history));
             transaction.addToBackStack(null);
             transaction.commit();
         } else if (menuItem.getItemId() == R.id.menu_settings) {
@@ -137,26 +140,26 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         // Only offered while isRatingDone() is false. Submitted feedback is logged and filed as a
         // Zendesk request tagged with the app name; its success and error results are ignored.
         if (!ApplicationBase.getInstance().isRatingDone()) {
-            new com.a.a.b_2.a_2(this)
-                    .a(4.0F)
-                    .a(20)
-                    .a(getString(R.string.new_rating_title))
-                    .c(getString(R.string.new_rating_form_title))
-                    .d(getString(R.string.new_rating_form_hint))
-                    .e(getString(R.string.new_rating_form_submit))
-                    .f(getString(R.string.new_rating_form_cancel))
-                    .b(getString(R.string.rating_later))
-                    .a(new com.a.a.b_2.c() {
+            new RatingDialog.Builder(this)
+                    .threshold(4.0F)
+                    .session(20)
+                    .title(getString(R.string.new_rating_title))
+                    .formTitle(getString(R.string.new_rating_form_title))
+                    .formHint(getString(R.string.new_rating_form_hint))
+                    .formSubmitText(getString(R.string.new_rating_form_submit))
+                    .formCancelText(getString(R.string.new_rating_form_cancel))
+                    .negativeButtonText(getString(R.string.rating_later))
+                    .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                         @Override
-                        public void a(float rating, boolean ratingAccepted) {
+                        public void onRatingSelected(float rating, boolean ratingAccepted) {
                             ApplicationBase.getInstance().saveRating(rating);
                         }
-                    }).a(new com.a.a.b_2.b_3() {
+                    }).onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
                 @Override
-                public void a(String feedback) {
-                    com.b.a.a.a_2.c().a(new k("Feedback Submitted")
-                            .a("Feedback", feedback));
+                public void onFormSubmitted(String feedback) {
+                    Answers.getInstance().logCustom(new CustomEvent("Feedback Submitted")
+                            .putCustomAttribute("Feedback", feedback));
 
                     RequestProvider provider = ZendeskConfig.INSTANCE.provider().requestProvider();
                     CreateRequest request = new CreateRequest();
@@ -179,7 +182,7 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
                     });
                 }
             })
-                    .a().show();
+                    .build().show();
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
@@ -203,7 +206,7 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.R;
 
@@ -14,7 +15,7 @@ import com.ixverex.raw3a.R;
  * Shows the preference screen as a framework fragment filling the content view.
  */
 public class Activity_Preferences extends Activity {
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,7 +23,7 @@ public class Activity_Preferences extends Activity {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(android.R.id.content, new PreferencesFragment());
         fragmentTransaction.commit();
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
     }
 
     public static class PreferencesFragment extends PreferenceFragment {

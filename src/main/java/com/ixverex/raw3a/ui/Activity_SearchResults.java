@@ -21,8 +21,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.a.t;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SearchEvent;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixverex.raw3a.ApiEndpoints;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.ItemClickSupport;
@@ -60,7 +63,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
     private List<Wallpaper> items;
     private int imageWidth;
     private AdView adView;
-    private com.google.firebase.a.a_2 firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     /**
      * Does nothing when offline. The page argument is an item offset, not a page index.
      */
@@ -191,11 +194,11 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        firebaseAnalytics = com.google.firebase.a.a_2.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         database = new WallpaperDatabase(this);
         adView = (AdView) findViewById(R.id.adView);
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         // Must exist before handleSearchIntent, which clears it, and before any span lookup.
         items = new ArrayList<Wallpaper>();
@@ -318,7 +321,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                             wp.setId(-999);
                             items.add(wp);
                         }
-                        com.b.a.a.a_2.c().a(new t().a(query).a("Results", items.size()));
+                        Answers.getInstance().logSearch(new SearchEvent().putQuery(query).putCustomAttribute("Results", items.size()));
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();

@@ -8,11 +8,22 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.applovin.c.m;
-import com.b.a.a.k;
+import com.applovin.sdk.AppLovinSdk;
+import com.crashlog.report.CrashReporter;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.chartboost.sdk.Chartboost;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.NetworkUtils;
 import com.ixverex.raw3a.R;
@@ -35,12 +46,12 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
     private List<Category> localCategories;
     private WallpaperDatabase database;
     private long startTime;
-    private d_2 imageLoader;
-    private com.google.firebase.a.a_2 analytics;
+    private ImageLoader imageLoader;
+    private FirebaseAnalytics analytics;
 
     private void openMain() {
-        ApplicationBase.getTracker().a(new com.google.android.gms.analytics.d.d_2().b("Splashscreen").a(SystemClock.elapsedRealtime() - startTime)
-                .a("load").c("Category Load").a());
+        ApplicationBase.getTracker().send(new HitBuilders.TimingBuilder().setCategory("Splashscreen").setValue(SystemClock.elapsedRealtime() - startTime)
+                .setVariable("load").setLabel("Category Load").build());
         startActivity(new Intent(this, Activity_Main.class));
         // Removing the splash from the back stack means Back from the main screen does not return
         // here.
@@ -56,7 +67,7 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
         if (NetworkUtils.isNetworkAvailable(this)) {
             new SplashTask().execute("http://api.example/api3.php");
         } else {
-            com.b.a.a.a_2.c().a(new com.b.a.a.k("No network available"));
+            Answers.getInstance().logCustom(new CustomEvent("No network available"));
             Toast.makeText(this, R.string.error_no_internet_connection, Toast.LENGTH_LONG).show();
             openMain();
         }
@@ -76,37 +87,37 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
         database = new WallpaperDatabase(this);
         Chartboost.startWithAppId(this, getString(R.string.chartboost_appid), getString(R.string.chartboost_signature));
         Chartboost.onCreate(this);
-        m.b(this);
+        AppLovinSdk.initializeSdk(this);
         Chartboost.cacheInterstitial("Level Complete");
         ApplicationBase app = ApplicationBase.getInstance();
         app.trackScreenView("SplashScreen");
         setContentView(R.layout.activity_splash);
 
-        File cacheDir = com.d.a.c.e.a(this);
+        File cacheDir = StorageUtils.getCacheDirectory(this);
 
-        new e_2.a_2(this)
-                .a(480, 800)
-                .a(480, 800, null)
-                .a(3)
-                .b(3)
-                .a(com.d.a.b.a.g.FIFO).a()
-                .a(new com.d.a.a.b.a.b_2(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .d(13)
-                .a(new com.d.a.a.a.a.b_2(cacheDir))
-                .e(50 * 1024 * 1024)
-                .f(100)
-                .a(new com.d.a.a.a.b.b_2())
-                .a(new com.d.a.b.d.a_2(this))
-                .a(com.d.a.b.c_2.t()).b().c();
+        new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(480, 800)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(this))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).writeDebugLogs().build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
-        ApplicationBase.getTracker().a(new com.google.android.gms.analytics.d.d_2().b("Splashscreen")
-                .a(SystemClock.elapsedRealtime() - startTimeAnalytics).a("load").c("Init").a());
+        ApplicationBase.getTracker().send(new HitBuilders.TimingBuilder().setCategory("Splashscreen")
+                .setValue(SystemClock.elapsedRealtime() - startTimeAnalytics).setVariable("load").setLabel("Init").build());
 
         // Restarted here so the category-load measurement excludes the setup time measured above.
         startTime = SystemClock.elapsedRealtime();
@@ -179,7 +190,7 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.d("MaterialWallpaper", e.getMessage());
-                    com.b.a.a_2.a(e);
+                    CrashReporter.logException(e);
                 }
                 try {
                     localCategories = database.getAllCategories();
@@ -221,15 +232,15 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                         }
                     }
                 } catch (Exception e){
-                    com.b.a.a_2.a(e);
+                    CrashReporter.logException(e);
                 }
                 // Reached even when parsing or syncing threw, because both are caught above.
                 ApplicationBase.markCategoriesRefreshed();
             } else {
                 // With an empty response, nothing is marked as refreshed, so the next launch asks
                 // the server again.
-                com.b.a.a.a_2.c().a(new k("No records in Activity Splash"));
-                com.b.a.a_2.a(new Exception("Activity_Splash - Result == null || 0"));
+                Answers.getInstance().logCustom(new CustomEvent("No records in Activity Splash"));
+                CrashReporter.logException(new Exception("Activity_Splash - Result == null || 0"));
             }
             return null;
         }

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.crashlog.report.CrashReporter;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.Constants.AsyncTaskCompletedEvent;
 import com.ixverex.raw3a.ItemClickSupport;
@@ -185,7 +186,7 @@ public class CategoryListFragment extends Fragment {
                         Log.d("MaterialWallpaper", "Fragment_CategoryList - onActivityResult - Set flag in ApplicationBase that subscription has changed");
                     }
                 } catch (Exception ex) {
-                    com.b.a.a_2.a(ex);
+                    CrashReporter.logException(ex);
                 }
             }
         }

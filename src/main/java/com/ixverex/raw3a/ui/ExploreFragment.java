@@ -73,7 +73,7 @@ public class ExploreFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             if (object instanceof ImageListFragment) {
-                ((ImageListFragment) object).refresh();
+                ((ImageListFragment) object).refreshView();
             }
             return super.getItemPosition(object);
         }

@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.ixverex.raw3a.ApplicationBase;
 import com.ixverex.raw3a.EndlessScrollListener;
 import com.ixverex.raw3a.ItemClickSupport;
@@ -31,10 +33,10 @@ import com.ixverex.raw3a.NetworkUtils;
 import com.ixverex.raw3a.R;
 import com.ixverex.raw3a.WallpaperDatabase;
 import com.ixverex.raw3a.adapter.WallpaperAdapter;
-import com.ixverex.raw3a.FirstRunEvent;
+import com.ixverex.raw3a.ApiEndpoints.FirstRunEvent;
 import com.ixverex.raw3a.ImagesAppendedEvent;
 import com.ixverex.raw3a.ImagesLoadedEvent;
-import com.ixverex.raw3a.RefreshViewEvent;
+import com.ixverex.raw3a.ApiEndpoints.RefreshViewEvent;
 import com.ixverex.raw3a.SubscribeViewChangeEvent;
 import com.ixverex.raw3a.model.Wallpaper;
 
@@ -42,8 +44,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,48 +102,48 @@ public class ImageListFragment extends Fragment {
         if ((ApplicationBase.isSubscribeTapTargetPending()) && ApplicationBase.isSubscriptionEnabled()) {
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             // show a tap target on the subscription menu item
-            com.c.a.c.a(
+            TapTargetView.showFor(
                     getActivity(),
-                    com.c.a.b_2
-                    .a(subscriptionMenuView, getText(R.string.taptarget_subscribeview_title), getText(R.string.taptarget_subscribeview_description))
-                            .a(R.color.colorPrimary)
-                            .c(R.color.white)
-                            .g(30)
-                            .e(R.color.white)
-                            .h(20)
-                            .f(R.color.white)
-                            .d(R.color.white)
-                            .i(R.color.white)
-                            .b(true)
-                            .c(true)
-                            .d(true)
-                            .a(false),
-                    new com.c.a.c.a_2() {
+                    TapTarget
+                    .forView(subscriptionMenuView, getText(R.string.taptarget_subscribeview_title), getText(R.string.taptarget_subscribeview_description))
+                            .outerCircleColor(R.color.colorPrimary)
+                            .targetCircleColor(R.color.white)
+                            .titleTextSize(30)
+                            .titleTextColor(R.color.white)
+                            .descriptionTextSize(20)
+                            .descriptionTextColor(R.color.white)
+                            .textColor(R.color.white)
+                            .dimColor(R.color.white)
+                            .drawShadow(true)
+                            .cancelable(true)
+                            .tintTarget(true)
+                            .transparentTarget(false),
+                    new TapTargetView.Listener() {
                         @Override
-                        public void a(com.c.a.c view) {
+                        public void onTargetCancel(TapTargetView view) {
                             // Marks the tap target shown so the pending check in
                             // showSubscribeTapTarget does not pass again.
-                            super.a(view);
+                            super.onTargetCancel(view);
                             ApplicationBase.markSubscribeTapTargetShown();
                         }
 
                         @Override
-                        public void a(com.c.a.c view, boolean wasCancelled) {
+                        public void onTargetDismissed(TapTargetView view, boolean wasCancelled) {
                             // Marks it shown only when wasCancelled is true.
-                            super.a(view, wasCancelled);
+                            super.onTargetDismissed(view, wasCancelled);
                             if (wasCancelled)
                                 ApplicationBase.markSubscribeTapTargetShown();
                         }
 
                         @Override
-                        public void b(com.c.a.c view) {
-                            super.b(view);
+                        public void onTargetClick(TapTargetView view) {
+                            super.onTargetClick(view);
                             // Same toggle as the menu item in onOptionsItemSelected: flip the
                             // local flag and store it in ApplicationBase.
                             subscribedOnly = !subscribedOnly;
                             ApplicationBase.getInstance();
                             ApplicationBase.setSubscribedViewMode(subscribedOnly);
-                            org.greenrobot.eventbus.c.a().c(new SubscribeViewChangeEvent());
+                            EventBus.getDefault().post(new SubscribeViewChangeEvent());
                             ApplicationBase.markSubscribeTapTargetShown();
                         }
                     });
@@ -171,35 +174,35 @@ public class ImageListFragment extends Fragment {
         Snackbar snack;
 
         if (subscribedOnly) {
-            snack = Snackbar.a(getView(), R.string.showingsubscribedimages, Snackbar.LENGTH_LONG)
-                    .a(R.string.undo, new View.OnClickListener() {
+            snack = Snackbar.make(getView(), R.string.showingsubscribedimages, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Undo flips the mode back through the same path as the menu toggle.
                             subscribedOnly = !subscribedOnly;
                             ApplicationBase.getInstance();
                             ApplicationBase.setSubscribedViewMode(subscribedOnly);
-                            org.greenrobot.eventbus.c.a().c(new SubscribeViewChangeEvent());
+                            EventBus.getDefault().post(new SubscribeViewChangeEvent());
                         }
                     });
         } else {
-            snack = Snackbar.a(getView(), R.string.showingallimages, Snackbar.LENGTH_LONG)
-                    .a(R.string.undo, new View.OnClickListener() {
+            snack = Snackbar.make(getView(), R.string.showingallimages, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             subscribedOnly = !subscribedOnly;
                             ApplicationBase.getInstance();
                             ApplicationBase.setSubscribedViewMode(subscribedOnly);
-                            org.greenrobot.eventbus.c.a().c(new SubscribeViewChangeEvent());
+                            EventBus.getDefault().post(new SubscribeViewChangeEvent());
                         }
                     });
 
         }
 
-        View sbView = snack.a();
+        View sbView = snack.getView();
         sbView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        snack.a((getResources().getColor(R.color.accent)));
-        snack.b();
+        snack.setActionTextColor((getResources().getColor(R.color.accent)));
+        snack.show();
         // Offset 0 clears the list and reloads from the first item in the new mode.
         loadPage(0);
     }
@@ -348,7 +351,7 @@ public class ImageListFragment extends Fragment {
     }
 
     // Listen for events from Asynchronous task to update UI
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAsyncTaskCompleted(ImagesLoadedEvent event) {
         // A first-page load replaces the layout manager before refreshing the adapter. Appended
         // pages skip this.
@@ -357,7 +360,7 @@ public class ImageListFragment extends Fragment {
     }
 
     // Listen for events from Asynchronous task to update UI
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAsyncTaskCompleted(ImagesAppendedEvent event) {
         updateAdapter();
     }
@@ -393,19 +396,19 @@ public class ImageListFragment extends Fragment {
     }
 
     // Listen for events from Event Bus to update UI
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusForceAllImageView(FirstRunEvent event) {
         showAllImages();
     }
 
     // Listen for events from Event Bus to update UI
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusRefreshView(RefreshViewEvent event) {
         refreshView();
     }
 
     // Listen for events from Event Bus to update UI
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusSubscribeViewChange(SubscribeViewChangeEvent event) {
         switchSubscribedViewMode();
     }
@@ -419,7 +422,7 @@ public class ImageListFragment extends Fragment {
                 subscribedOnly = !subscribedOnly;
                 ApplicationBase.getInstance();
                 ApplicationBase.setSubscribedViewMode(subscribedOnly);
-                org.greenrobot.eventbus.c.a().c(new SubscribeViewChangeEvent());
+                EventBus.getDefault().post(new SubscribeViewChangeEvent());
                 break;
         }
 
@@ -463,12 +466,12 @@ public class ImageListFragment extends Fragment {
         super.onStart();
         Log.d("MaterialWallpaper", "Fragment_ImageList - onStart");
         // Paired with the call in onStop, so each start is matched by one stop.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         Log.d("MaterialWallpaper", "Fragment_ImageList - onStop");
         super.onStop();
     }
@@ -573,8 +576,8 @@ public class ImageListFragment extends Fragment {
                 // updateAdapter). Later pages lead to the ImagesAppendedEvent handler
                 // (updateAdapter only).
                 if (offset == 0)
-                    org.greenrobot.eventbus.c.a().c(new ImagesLoadedEvent());
-                else org.greenrobot.eventbus.c.a().c(new ImagesAppendedEvent());
+                    EventBus.getDefault().post(new ImagesLoadedEvent());
+                else EventBus.getDefault().post(new ImagesAppendedEvent());
             } else showToast("Server Connection Error");
 
         }

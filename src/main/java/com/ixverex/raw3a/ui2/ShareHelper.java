@@ -16,10 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.a.ac;
-import com.facebook.e.b.k;
-import com.facebook.e.b.l;
-import com.facebook.j;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ShareEvent;
+import com.facebook.FacebookSdk;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.plus.PlusShare;
 import com.ixverex.raw3a.R;
 
 import java.io.File;
@@ -78,7 +81,7 @@ public class ShareHelper
 
 	public static void initSdk(final Activity activity)
 	{
-		j.a(activity.getApplicationContext());
+		FacebookSdk.sdkInitialize(activity.getApplicationContext());
 	}
 
 	/**
@@ -177,7 +180,7 @@ public class ShareHelper
 			public void onClick(View v)
 			{
 				shareByEmail();
-				com.b.a.a.a_2.c().a(new ac().a("Email").b("Answers named #2 in Mobile Analytics").c("email"));
+				Answers.getInstance().logShare(new ShareEvent().putMethod("Email").putContentName("Answers named #2 in Mobile Analytics").putContentType("email"));
 			}
 		});
 		fb.setOnClickListener(new View.OnClickListener()
@@ -186,7 +189,7 @@ public class ShareHelper
 			public void onClick(View v)
 			{
 				shareToFacebook();
-				com.b.a.a.a_2.c().a(new ac().a("Facebook").b("Answers named #2 in Mobile Analytics").c("facebook"));
+				Answers.getInstance().logShare(new ShareEvent().putMethod("Facebook").putContentName("Answers named #2 in Mobile Analytics").putContentType("facebook"));
 			}
 		});
 		insta.setOnClickListener(new View.OnClickListener()
@@ -195,7 +198,7 @@ public class ShareHelper
 			public void onClick(View v)
 			{
 				shareToInstagram();
-				com.b.a.a.a_2.c().a(new ac().a("Instagram").b("Answers named #2 in Mobile Analytics").c("instagram"));
+				Answers.getInstance().logShare(new ShareEvent().putMethod("Instagram").putContentName("Answers named #2 in Mobile Analytics").putContentType("instagram"));
 			}
 		});
 		gge.setOnClickListener(new View.OnClickListener()
@@ -204,7 +207,7 @@ public class ShareHelper
 			public void onClick(View v)
 			{
 				shareToGooglePlus();
-				com.b.a.a.a_2.c().a(new ac().a("Google+").b("Answers named #2 in Mobile Analytics").c("google+"));
+				Answers.getInstance().logShare(new ShareEvent().putMethod("Google+").putContentName("Answers named #2 in Mobile Analytics").putContentType("google+"));
 			}
 		});
 
@@ -273,15 +276,15 @@ public class ShareHelper
 
 			// Decodes the saved file again, so it must still exist when the button is tapped.
 			Bitmap image = BitmapFactory.decodeFile(sharedImagePath);
-			k sharePhoto = new k.a_2()
-					.a(image)
-					.c();
-			l sharePhotoContent = new l.a_2()
-					.a(sharePhoto)
-					.a();
+			SharePhoto sharePhoto = new SharePhoto.Builder()
+					.setBitmap(image)
+					.build();
+			SharePhotoContent sharePhotoContent = new SharePhotoContent.Builder()
+					.addPhoto(sharePhoto)
+					.build();
 			// The local variable hides the static shareDialog field.
-			com.facebook.e.c.a_2 shareDialog = new com.facebook.e.c.a_2(activity);
-			shareDialog.a(sharePhotoContent);
+			ShareDialog shareDialog = new ShareDialog(activity);
+			shareDialog.show(sharePhotoContent);
 
 		}
 		else
@@ -322,14 +325,14 @@ public class ShareHelper
 		}
 		if (isAppInstalled("com.google.android.apps.plus"))
 		{
-			com.google.android.gms.c.a_2.a_3 builder = new com.google.android.gms.c.a_2.a_3(activity);
-			builder.a((CharSequence) "");
-			builder.b(getShareUri());
-			builder.a("image/*");
-			// These flags are set on builder.a(), then builder.a() is passed to startActivity.
-			builder.a().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			builder.a().addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			activity.startActivity(builder.a());
+			PlusShare.Builder builder = new PlusShare.Builder(activity);
+			builder.setText((CharSequence) "");
+			builder.addStream(getShareUri());
+			builder.setType("image/*");
+			// These flags are set on builder.getIntent(), then builder.getIntent() is passed to startActivity.
+			builder.getIntent().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			builder.getIntent().addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			activity.startActivity(builder.getIntent());
 		}
 		else
 		{

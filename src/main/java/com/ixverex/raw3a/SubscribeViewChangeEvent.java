@@ -1,0 +1,4 @@
+package com.ixverex.raw3a;
+
+public class SubscribeViewChangeEvent {
+}
