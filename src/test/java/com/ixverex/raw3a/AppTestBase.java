@@ -36,7 +36,9 @@ public abstract class AppTestBase {
 
     @After
     public void resetSingletons() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ApplicationBase.bitmapCache.clear();
         ApplicationBase.setDataChanged(false);

@@ -321,8 +321,8 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                             wp.setId(-999);
                             items.add(wp);
                         }
-                        Answers.getInstance().logSearch(new SearchEvent().putQuery(query).putCustomAttribute("Results", items.size()));
                     }
+                    Answers.getInstance().logSearch(new SearchEvent().putQuery(query).putCustomAttribute("Results", items.size()));
                 } catch (final JSONException e) {
                     e.printStackTrace();
                 }
