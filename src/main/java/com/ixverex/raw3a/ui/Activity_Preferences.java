@@ -28,6 +28,7 @@ public class Activity_Preferences extends Activity {
 
     public static class PreferencesFragment extends PreferenceFragment {
         private SharedPreferences preferences;
+        private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class Activity_Preferences extends Activity {
 
             preferences = preferenceManager.getSharedPreferences();
             // keep the analytics opt-out in sync with the preference
-            preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            preferences.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                     if (key.equals("analytics_accept")) {
