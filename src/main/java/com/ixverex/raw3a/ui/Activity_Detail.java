@@ -593,7 +593,7 @@ public class Activity_Detail extends AppCompatActivity {
         try {
             WallpaperManager.getInstance(this)
                     .setBitmap(currentBitmap);
-            animateCompleteFirst(true);
+            animateComplete(true);
         } catch (Exception e) {
             CrashReporter.logException(e);
         }
