@@ -29,7 +29,6 @@ import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest extends AppTestBase {
@@ -74,15 +73,6 @@ public class CategoriesTest extends AppTestBase {
 
     private static int count(RecyclerView grid) {
         return grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View tip(Activity a) {

@@ -107,15 +107,6 @@ public class DetailTest extends AppTestBase {
         return ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.activity_detail_image)).getDrawable()).getBitmap();
     }
 
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static boolean showsText(Activity detail, int text) {
         return find(detail.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().equals(detail.getString(text))) != null;
