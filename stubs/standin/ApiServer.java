@@ -46,11 +46,6 @@ public final class ApiServer {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start());
-        Thread.currentThread().join();
-    }
-
     private static int launch() {
         try {
             Wallpapers data = Wallpapers.load();

@@ -1,11 +1,9 @@
-// Stand-in for the Facebook SDK (the Facebook app and service are not here): sdkInitialize only records that it ran.
+// Stand-in for the Facebook SDK (the Facebook app and service are not here): sdkInitialize does nothing.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static boolean initialized;
     private FacebookSdk() {}
-    public static synchronized void sdkInitialize(Context context) { initialized = true; }
-    public static synchronized boolean isInitialized() { return initialized; }
+    public static synchronized void sdkInitialize(Context context) {}
 }

@@ -13,8 +13,8 @@ public class TapTarget {
     final int menuItemId;
     int outerCircleColorRes, outerCircleColorInt, targetCircleColorRes, titleTextColorRes, descriptionTextColorRes,
             textColorRes, dimColorRes;
-    int titleTextSize = 20, descriptionTextSize = 18;
-    boolean outerCircleColorIsInt, drawShadow, cancelable = true, tintTarget = true, transparentTarget;
+    int titleTextSize, descriptionTextSize;
+    boolean outerCircleColorIsInt, drawShadow, cancelable, tintTarget, transparentTarget;
 
     private TapTarget(View view, Toolbar toolbar, int menuItemId, CharSequence title, CharSequence description) {
         this.view = view;

@@ -62,7 +62,6 @@ public class TapTargetView extends FrameLayout {
 
     /** The clickable circle drawn over the target. */
     public View getTargetView() { return targetView; }
-    public boolean isVisible() { return visible; }
 
     /** Removes the overlay and reports onTargetDismissed once. */
     public void dismiss(boolean userInitiated) {

@@ -1,14 +1,11 @@
-// Stand-in for Firebase Analytics (the real analytics service can't be had here): keeps the names of logged events.
+// Stand-in for Firebase Analytics (the real analytics service can't be had here): logEvent sends nothing anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private final List<String> loggedEvents = new ArrayList<>();
     private FirebaseAnalytics() {}
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -16,6 +13,5 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) { loggedEvents.add(name); }
-    public synchronized List<String> getLoggedEvents() { return new ArrayList<>(loggedEvents); }
+    public void logEvent(String name, Bundle params) {}
 }

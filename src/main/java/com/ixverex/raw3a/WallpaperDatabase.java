@@ -167,11 +167,10 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
     public void insertHistory(WallpaperGroup group) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // The group id is written to both the category column and the primary key, so one group
-        // can hold only one history row.
-        values.put(KEY_CATEGORY, group.getId());
+        // The group id is the primary key, so one group can hold only one history row.
+        values.put(KEY_CATEGORY, group.getTagIds().get(0));
         values.put(FLD_FILE, group.getFileName());
-        values.put(KEY_COUNT, group.getDownloads());
+        values.put(KEY_COUNT, group.getTotal());
         values.put(KEY_ID, group.getId());
         // The action value is what getHistoryCursor filters on; only rows with 1 or 2 are returned
         // there.
@@ -185,7 +184,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(KEY_FAVOURITE_FILE, wallpaper.getFileName());
-        values.put(KEY_FAVOURITE_FILE_COUNT, wallpaper.getDownloads());
+        values.put(KEY_FAVOURITE_FILE_COUNT, wallpaper.getTotal());
         values.put(KEY_FAVOURITE_ID, wallpaper.getId());
         // Only the first category id is kept; a wallpaper with an empty category list throws
         // IndexOutOfBoundsException here.

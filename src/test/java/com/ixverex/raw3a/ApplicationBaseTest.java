@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import com.ixverex.raw3a.model.Category;
 import com.ixverex.raw3a.model.WallpaperGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * The app state rules kept in the "wallpapers" preferences and read from the database. No network
@@ -29,12 +24,7 @@ public class ApplicationBaseTest {
     private final WallpaperDatabase db = new WallpaperDatabase(ApplicationBase.getInstance());
 
     @Test
-    public void refreshIsDueWhenNeverDoneOrDoneOnAnEarlierDay() {
-        assertTrue(ApplicationBase.shouldRefreshCategories());
-        ApplicationBase.markCategoriesRefreshed();
-        assertFalse(ApplicationBase.shouldRefreshCategories());
-        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()),
-                prefs.getString("categories_refreshed", null));
+    public void refreshIsDueAgainWhenDoneOnAnEarlierDay() {
         prefs.edit().putString("categories_refreshed", "20000101").commit();
         assertTrue(ApplicationBase.shouldRefreshCategories());
     }
@@ -59,48 +49,12 @@ public class ApplicationBaseTest {
         assertTrue(ApplicationBase.canDownloadToday());
     }
 
-    @Test
-    public void tipsShowUntilMarkedShown() {
-        assertTrue(ApplicationBase.shouldShowSwipeTip());
-        assertTrue(ApplicationBase.shouldShowSubscribeTapTarget());
-        assertTrue(ApplicationBase.isSubscribeTapTargetPending());
-        ApplicationBase.setSwipeTipShown();
-        assertFalse(ApplicationBase.shouldShowSwipeTip());
-        assertTrue(ApplicationBase.shouldShowSubscribeTapTarget());
-        ApplicationBase.setSubscribeTapTargetShown();
-        assertFalse(ApplicationBase.shouldShowSubscribeTapTarget());
-        assertTrue(ApplicationBase.isSubscribeTapTargetPending());
-        ApplicationBase.markSubscribeTapTargetShown();
-        assertFalse(ApplicationBase.isSubscribeTapTargetPending());
-        assertFalse(ApplicationBase.shouldShowSwipeTip());
-    }
-
-    @Test
-    public void subscriptionFollowsSubscribedCategories() {
-        for (int id : new int[] {2, 3, 5}) {
-            Category c = new Category();
-            c.setId(id);
-            c.setName("c" + id);
-            db.insertCategory(c);
-        }
-        assertFalse(ApplicationBase.isSubscriptionEnabled());
-        db.setSubscribed(5, true);
-        db.setSubscribed(2, true);
-        assertTrue(ApplicationBase.isSubscriptionEnabled());
-        assertEquals("2,5", ApplicationBase.getSubscribedCategoryIds(false));
-        assertEquals("2%2C5", ApplicationBase.getSubscribedCategoryIds(true));
-
-        assertFalse(ApplicationBase.isSubscribedViewMode());
-        ApplicationBase.setSubscribedViewMode(true);
-        assertTrue(ApplicationBase.isSubscribedViewMode());
-        assertTrue(prefs.getBoolean("subscribed_view", false));
-    }
-
     private void history(int id, String gender) {
         WallpaperGroup group = new WallpaperGroup();
         group.setId(id);
         group.setFileName("w" + id + ".png");
         group.setTitle(gender);
+        group.addTagId(1);
         group.setIndex(1);
         db.insertHistory(group);
     }

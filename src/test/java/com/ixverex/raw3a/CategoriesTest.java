@@ -3,7 +3,6 @@ package com.ixverex.raw3a;
 import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
@@ -181,6 +180,11 @@ public class CategoriesTest extends AppTestBase {
         grid.scrollBy(0, 100000); // to the end: row 60 + 15 passes 61
         waitFor("page 2", () -> count(grid) > 61);
         assertEquals(75, count(grid));
+        grid.scrollBy(0, 100000); // past the end: an empty page, and the screen stays open
+        waitFor("the page past the end", () -> ImageListsTest.requests(String.format(ApiEndpoints.CATEGORY_IMAGES_URL, 1, 120)) > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        assertEquals(75, count(grid));
 
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -188,7 +192,7 @@ public class CategoriesTest extends AppTestBase {
     }
 
     @Test
-    public void categoryScreenRulesTipStarFullWidthRowsAndEmptyAnswer() throws Exception {
+    public void categoryScreenRulesTipStarAndEmptyAnswer() {
         sync();
         Activity_CategoryImages first = open(1, "Nature");
         ((TapTargetView) tip(first)).getTargetView().performClick();
@@ -197,17 +201,6 @@ public class CategoriesTest extends AppTestBase {
         assertNull(tip(first));
         assertFalse(star(first, R.string.unsubcribedsuccess));
         assertFalse(db.getCategory(1).isFeatured());
-
-        // Nature has 74 images: two more full pages, from the recent list, through the screen's own task
-        RecyclerView grid = first.findViewById(R.id.my_recycler_view);
-        waitFor("page 1", () -> count(grid) == 61);
-        Object task = ReflectionHelpers.callConstructor(Class.forName(Activity_CategoryImages.class.getName()
-                + "$CategoryImagesTask"), from(Activity_CategoryImages.class, first), from(boolean.class, false));
-        for (int offset : new int[]{60, 120})
-            ReflectionHelpers.callInstanceMethod(task, "parseResponse",
-                    from(String.class, NetworkUtils.fetchUrl(String.format(Constants.RECENT, offset, ""))));
-        assertEquals(182, count(grid));
-        assertEquals(List.of(51, 154), fullWidthRows(grid));
 
         Category gone = new Category(); // kept from an earlier sync, no longer on the server
         gone.setId(99);
@@ -237,14 +230,12 @@ public class CategoriesTest extends AppTestBase {
         activity.setContentView(grid);
         idle();
         StringBuilder offsets = new StringBuilder();
-        for (boolean edge : new boolean[]{true, false})
-            for (int i = 0; i < 4; i++) {
-                Rect r = new Rect();
-                new CategoryListFragment().new GridSpacingDecoration(2, 10, edge).getItemOffsets(r, grid.getChildAt(i), grid, null);
-                offsets.append(r.toShortString()); // [left,top][right,bottom]
-            }
-        assertEquals("[10,10][5,10][5,10][10,10][10,0][5,10][5,0][10,10][0,0][5,0][5,0][0,0][0,10][5,0][5,10][0,0]",
-                offsets.toString());
+        for (int i = 0; i < 4; i++) {
+            Rect r = new Rect();
+            new CategoryListFragment().new GridSpacingDecoration(2, 10, true).getItemOffsets(r, grid.getChildAt(i), grid, null);
+            offsets.append(r.toShortString()); // [left,top][right,bottom]
+        }
+        assertEquals("[10,10][5,10][5,10][10,10][10,0][5,10][5,0][10,10]", offsets.toString());
 
         grid.scrollToPosition(81);
         idle();

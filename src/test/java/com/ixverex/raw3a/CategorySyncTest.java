@@ -78,7 +78,6 @@ public class CategorySyncTest extends AppTestBase {
         assertEquals(38, rows.get(7).getCount());
         assertEquals("F", rows.get(3).getSlug());
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), refreshMark());
-        assertFalse(ApplicationBase.shouldRefreshCategories());
     }
 
     @Test

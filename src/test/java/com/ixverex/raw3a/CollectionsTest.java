@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.ixverex.raw3a.model.DatedWallpaper;
 import com.ixverex.raw3a.model.Wallpaper;
@@ -24,9 +25,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest extends AppTestBase {
 
+    /** As Activity_Detail fills them: downloads holds the palette colour, total the download count. */
     static DatedWallpaper favourite(int id, String file, Integer... tagIds) {
         DatedWallpaper w = new DatedWallpaper();
         w.setId(id);
+        w.setDownloads(0xFF3A6E2F);
+        w.setTotal(1000 + id);
         w.setFileName(file);
         w.setTagIds(Arrays.asList(tagIds));
         return w;
@@ -35,6 +39,8 @@ public class CollectionsTest extends AppTestBase {
     static WallpaperGroup history(int id, String file, int action) {
         WallpaperGroup g = new WallpaperGroup();
         g.setId(id);
+        g.addTagId(id % 7 + 1);
+        g.setTotal(1000 + id);
         g.setFileName(file);
         g.setIndex(action);
         return g;
@@ -45,10 +51,19 @@ public class CollectionsTest extends AppTestBase {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(item));
         idle();
-        RecyclerView grid = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.containerView).getView();
+        RecyclerView grid = grid(main);
         waitFor("the rows", () -> grid.getAdapter().getItemCount() > 0);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) { // the counts the grid shows
+            Wallpaper w = ImageListsTest.shown(grid).get(i);
+            TextView count = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_download_co);
+            assertEquals(String.format("%,d", 1000 + w.getId()), count.getText().toString());
+        }
         return ImageListsTest.shown(grid).stream().map(Wallpaper::getId).collect(Collectors.toList());
+    }
+
+    static RecyclerView grid(Activity_Main main) {
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.containerView).getView();
     }
 
     @Test
@@ -70,6 +85,7 @@ public class CollectionsTest extends AppTestBase {
         assertFalse(manager.isClosed());
         assertEquals(Arrays.asList(3, 6), open(main, R.id.menu_history));
         assertEquals("History", main.getTitle().toString());
+        assertEquals(Arrays.asList(7), ImageListsTest.shown(grid(main)).get(1).getTagIds()); // its category
         assertFalse(manager.isClosed());
 
         NavigationView drawer = main.findViewById(R.id.navigation_view);
@@ -79,6 +95,6 @@ public class CollectionsTest extends AppTestBase {
 
         db.deleteFavourite(1);
         assertEquals(Arrays.asList(2), open(main, R.id.menu_favourites));
-        ImageListsTest.tapThumbnail(main, (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.containerView).getView(), 0);
+        ImageListsTest.tapThumbnail(main, grid(main), 0);
     }
 }

@@ -248,6 +248,7 @@ public class DetailTest extends AppTestBase {
             row.setFileName("row" + i);
             row.setIndex(1);
             row.setTitle(genders[i]);
+            row.addTagId(1);
             new WallpaperDatabase(app()).insertHistory(row);
             if (i == 0) assertEquals(2, open(true).interstitialAd.getAdRequest().getGender());
         }

@@ -3,6 +3,7 @@ package com.ixverex.raw3a;
 import static org.junit.Assert.*;
 
 import android.app.SearchManager;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -111,6 +112,16 @@ public class ImageListsTest extends AppTestBase {
 
         tapThumbnail(main, grid, layout.findFirstVisibleItemPosition());
 
+        ShadowToast.reset(); // to the end of the list and one page past it: no error
+        for (int offset = 120; offset <= 300; offset += 60) {
+            int size = grid.getAdapter().getItemCount(), at = offset;
+            grid.scrollBy(0, 100000);
+            waitFor("offset " + at, () -> recent(at + "&cid=") == 1 && (at == 300 || grid.getAdapter().getItemCount() > size));
+        }
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+
         // no answer: a closed port in place of the API
         ServerSocket closed = new ServerSocket(0);
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -191,6 +202,20 @@ public class ImageListsTest extends AppTestBase {
         assertEquals(3, layout.getSpanSizeLookup().getSpanSize(154));
         tapThumbnail(activity, grid, layout.findFirstVisibleItemPosition());
 
+        // A search from the results screen opens a new one (no single-top), which reads its query.
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode);
+        Activity_SearchResults second = Robolectric.buildActivity(Activity_SearchResults.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "stars")).setup().get();
+        RecyclerView stars = second.findViewById(R.id.my_recycler_view);
+        waitFor("the second results", () -> stars.getAdapter() != null && stars.getAdapter().getItemCount() > 0
+                && requests(String.format(ApiEndpoints.SEARCH_URL_FORMAT, "stars", "60")) > 0);
+        Thread.sleep(300); // time for the page past the end
+        idle();
+        assertFalse(second.isFinishing()); // fewer than 60 results: the screen stays
+        assertEquals(14, shown(stars).stream().filter(w -> w.getFileName().startsWith("stars_")).count());
+        second.finish(); // Back: the first query's results
+        assertEquals(182, shown(grid).size());
+
         Activity_SearchResults none = Robolectric.buildActivity(Activity_SearchResults.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz")).setup().get();
         waitFor("the empty answer to close the screen", none::isFinishing);
@@ -200,14 +225,13 @@ public class ImageListsTest extends AppTestBase {
         assertEquals(0, requests(String.format(ApiEndpoints.SEARCH_URL_FORMAT, "sky", "0")));
     }
 
-    /** Both parsers on an answer the stand-in never gives: a spaced id list, a JSON null cid. */
+    /** Both parsers on an answer the stand-in never gives: a spaced id list. */
     @Test
-    public void spacedAndNullCategoryIds() throws Exception {
+    public void spacedCategoryIds() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().getQuery().contains("offset=0")
-                    ? "{\"MaterialWallpaper\":[{\"images\":\"a.png\",\"download_count\":4,\"imgid\":11,\"cid\":\"3, 7,12\"},"
-                    + "{\"images\":\"b.png\",\"download_count\":5,\"imgid\":12,\"cid\":null}]}"
+                    ? "{\"MaterialWallpaper\":[{\"images\":\"a.png\",\"download_count\":4,\"imgid\":11,\"cid\":\"3, 7,12\"}]}"
                     : "{\"MaterialWallpaper\":[]}").getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);

@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,8 +21,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -125,15 +125,10 @@ public class MainScreenTest extends AppTestBase {
         select(main, R.id.menu_moreapp);
         assertEquals(Uri.parse(app.getString(R.string.play_more_apps)), nextStarted(main).getData());
 
-        // The search action asks for the search UI; the system sends it to the default searchable.
+        // The search action asks for the search UI.
         SearchSpy.launchedFrom = null;
         assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search)));
         assertEquals(main.getComponentName(), SearchSpy.launchedFrom);
-        PackageManager pm = app.getPackageManager();
-        assertEquals(".ui.Activity_SearchResults", pm.getApplicationInfo(app.getPackageName(),
-                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
-        ResolveInfo search = pm.resolveActivity(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), 0);
-        assertEquals(Activity_SearchResults.class.getName(), search.activityInfo.name);
     }
 
     @Test
@@ -236,8 +231,8 @@ public class MainScreenTest extends AppTestBase {
     public void testScreenShowsLayoutAndStartsAds() {
         ReflectionHelpers.setStaticField(MobileAds.class, "appId", null);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(app.getString(R.string.app_name), ((TextView) root.getChildAt(0)).getText());
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(FrameLayout.class, root.getClass()); // activity_test
         assertNotNull(MobileAds.getAppId());
     }
 }

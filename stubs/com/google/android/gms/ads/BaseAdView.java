@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads BaseAdView (the real ad service can't be had here): a view that shows a
-// grey "Ad" placeholder once loadAd is called, and keeps the request, size and unit id it was given.
+// grey "Ad" placeholder once loadAd is called, and keeps the request and size it was given.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ public abstract class BaseAdView extends FrameLayout {
     private final TextView placeholder;
     private AdRequest adRequest;
     private AdSize adSize;
-    private String adUnitId;
 
     BaseAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,10 +31,8 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize size) { adSize = size; requestLayout(); }
-    public void setAdUnitId(String id) { adUnitId = id; }
+    public void setAdUnitId(String id) {}
     public AdRequest getAdRequest() { return adRequest; }
-    public AdSize getAdSize() { return adSize; }
-    public String getAdUnitId() { return adUnitId; }
 
     /** Banner size 320x50dp unless an AdSize says otherwise (width -1 = full width). */
     @Override

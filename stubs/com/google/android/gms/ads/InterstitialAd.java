@@ -5,12 +5,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private String adUnitId;
     private AdListener listener;
     private AdRequest adRequest;
     private boolean loaded, shown;
     public InterstitialAd(Context context) {}
-    public void setAdUnitId(String id) { adUnitId = id; }
+    public void setAdUnitId(String id) {}
     public void setAdListener(AdListener l) { listener = l; }
 
     public void loadAd(AdRequest request) {
@@ -31,5 +30,4 @@ public final class InterstitialAd {
 
     public boolean isShown() { return shown; }
     public AdRequest getAdRequest() { return adRequest; }
-    public String getAdUnitId() { return adUnitId; }
 }
