@@ -14,7 +14,7 @@ public class TapTarget {
     int outerCircleColorRes, outerCircleColorInt, targetCircleColorRes, titleTextColorRes, descriptionTextColorRes,
             textColorRes, dimColorRes;
     int titleTextSize, descriptionTextSize;
-    boolean outerCircleColorIsInt, drawShadow, cancelable, tintTarget, transparentTarget;
+    boolean outerCircleColorIsInt, cancelable, transparentTarget;
 
     private TapTarget(View view, Toolbar toolbar, int menuItemId, CharSequence title, CharSequence description) {
         this.view = view;
@@ -43,8 +43,8 @@ public class TapTarget {
     public TapTarget descriptionTextColor(int res) { descriptionTextColorRes = res; return this; }
     public TapTarget textColor(int res) { textColorRes = res; return this; }
     public TapTarget dimColor(int res) { dimColorRes = res; return this; }
-    public TapTarget drawShadow(boolean draw) { drawShadow = draw; return this; }
+    public TapTarget drawShadow(boolean draw) { return this; }
     public TapTarget cancelable(boolean c) { cancelable = c; return this; }
-    public TapTarget tintTarget(boolean tint) { tintTarget = tint; return this; }
+    public TapTarget tintTarget(boolean tint) { return this; }
     public TapTarget transparentTarget(boolean transparent) { transparentTarget = transparent; return this; }
 }

@@ -11,11 +11,9 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -148,12 +146,10 @@ public class ApplicationBase extends Application {
     }
 
     /**
-     * The subscribed category ids joined by commas, URL-encoded when asked.
+     * The subscribed category ids joined by commas; the one caller asks for them unencoded.
      */
     public static String getSubscribedCategoryIds(boolean encoded) {
-        List<Integer> ids = new WallpaperDatabase(instance).getSubscribedCategoryIds();
-        String joined = TextUtils.join(",", ids);
-        return encoded ? URLEncoder.encode(joined) : joined;
+        return TextUtils.join(",", new WallpaperDatabase(instance).getSubscribedCategoryIds());
     }
 
     public static int getPageSize() {

@@ -54,12 +54,12 @@ public class CollectionsTest extends AppTestBase {
         RecyclerView grid = grid(main);
         waitFor("the rows", () -> grid.getAdapter().getItemCount() > 0);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) { // the counts the grid shows
-            Wallpaper w = ImageListsTest.shown(grid).get(i);
+        List<Integer> ids = ImageListsTest.shown(grid).stream().map(Wallpaper::getId).collect(Collectors.toList());
+        for (int i = 0; i < ids.size(); i++) { // the counts the grid shows
             TextView count = grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.txt_download_co);
-            assertEquals(String.format("%,d", 1000 + w.getId()), count.getText().toString());
+            assertEquals(String.format("%,d", 1000 + ids.get(i)), count.getText().toString());
         }
-        return ImageListsTest.shown(grid).stream().map(Wallpaper::getId).collect(Collectors.toList());
+        return ids;
     }
 
     static RecyclerView grid(Activity_Main main) {
