@@ -232,11 +232,7 @@ public class ApplicationBase extends Application {
         if (database.getHistoryCount() == 0) {
             return -1;
         }
-        try {
-            if (database.getMaxGenderPercent() <= 50) {
-                return -1;
-            }
-        } catch (ArithmeticException noTaggedRows) {
+        if (database.getMaxGenderPercent() <= 50) {
             return -1;
         }
         return database.isMaleDominant() ? 1 : 0;

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
 public class BitmapFilters {
@@ -27,10 +29,11 @@ public class BitmapFilters {
         Bitmap bmp2 = wallpaper.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         paint.setColorFilter(f);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         Canvas myCanvas;
         myCanvas = new Canvas(bmp2);
-        // Draws the copy onto itself through the filter, replacing its pixels in place.
+        // Draws the copy onto itself through the filter; SRC replaces its pixels in place, alpha too.
         myCanvas.drawBitmap(bmp2, 0, 0, paint);
 
         Log.i("LibWallBitLog", "WallpaperBitmaps Library: Changed Bitmap to grayscale in ConvertToGrayScale");
@@ -54,6 +57,7 @@ public class BitmapFilters {
         Bitmap bmp2 = wallpaper.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         paint.setColorFilter(f);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         Canvas myCanvas;
         myCanvas = new Canvas(bmp2);

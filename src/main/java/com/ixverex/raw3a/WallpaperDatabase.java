@@ -318,20 +318,24 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The caller owns the returned cursor and must close it; the database stays open so the cursor
-     * remains usable.
+     * The caller owns the returned cursor and must close it. Its rows are read at once, so a later
+     * method of this helper that closes the database leaves them readable.
      */
     public Cursor getFavouriteCursor() {
         String selectQuery = "SELECT  * FROM " + FAVOURITE_TABLE_NAME;
         SQLiteDatabase db = this.getReadableDatabase();
-        return db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
+        cursor.getCount();
+        return cursor;
     }
 
     public Cursor getHistoryCursor() {
         String selectQuery = "SELECT  * FROM " + HISTORY_TABLE_NAME + " WHERE "
                 + KEY_ACTION + "=2 OR " + KEY_ACTION + "=1";
         SQLiteDatabase db = this.getReadableDatabase();
-        return db.rawQuery(selectQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
+        cursor.getCount();
+        return cursor;
     }
 
     /**
@@ -358,7 +362,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns the larger share as a whole percent, e.g. 3 M and 1 F gives 300/4 = 75. With no
-     * tagged rows, males + females is 0 and the long division throws ArithmeticException.
+     * tagged rows it returns 0.
      */
     public long getMaxGenderPercent() {
         long males, females;
@@ -366,6 +370,9 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         males = DatabaseUtils.queryNumEntries(db, HISTORY_TABLE_NAME, FLD_GENDER + " = 'M'");
         females = DatabaseUtils.queryNumEntries(db, HISTORY_TABLE_NAME, FLD_GENDER + " = 'F'");
         db.close();
+        if (males + females == 0) {
+            return 0;
+        }
         return males * 100 / (males + females) > females * 100 / (males + females) ?
                 males * 100 / (males + females) : females * 100 / (males + females);
     }

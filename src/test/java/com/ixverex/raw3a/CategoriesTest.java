@@ -177,9 +177,11 @@ public class CategoriesTest extends AppTestBase {
         assertTrue(star(screen, R.string.subcribedsuccess));
         assertTrue(db.getCategory(1).isFeatured());
 
+        List<String> inserted = insertions(grid);
         grid.scrollBy(0, 100000); // to the end: row 60 + 15 passes 61
         waitFor("page 2", () -> count(grid) > 61);
         assertEquals(75, count(grid));
+        assertEquals("61+14", inserted.get(0));
         grid.scrollBy(0, 100000); // past the end: an empty page, and the screen stays open
         waitFor("the page past the end", () -> ImageListsTest.requests(String.format(ApiEndpoints.CATEGORY_IMAGES_URL, 1, 120)) > 0
                 && !ShadowDialog.getLatestDialog().isShowing());

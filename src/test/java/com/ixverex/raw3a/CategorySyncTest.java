@@ -16,7 +16,6 @@ import com.crashlytics.android.answers.Answers;
 import com.ixverex.raw3a.model.Category;
 import com.ixverex.raw3a.ui.Activity_Main;
 import com.ixverex.raw3a.ui.Activity_Splash;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -126,27 +123,18 @@ public class CategorySyncTest extends AppTestBase {
     }
 
     @Test
-    public void emptyAnswerMarksNothing() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        empty.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        empty.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+    public void emptyOrBrokenAnswerMarksAndDeletesNothing() throws Exception {
         int events = Answers.getInstance().getEvents().size();
-        try {
-            launch();
-        } finally {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", System.getProperty("standin.port"));
-            empty.stop(0);
-        }
+        withAnswer(query -> "", this::launch);
         assertNull(refreshMark());
         assertTrue(ApplicationBase.shouldRefreshCategories());
         assertTrue(rows().isEmpty());
         assertEquals("No records in Activity Splash",
                 Answers.getInstance().getEvents().get(events).getName());
+
+        seed(99, "Kept", 5); // an entry without its picture: nothing synced
+        withAnswer(query -> "{\"MaterialWallpaper\":[{\"cid\":1,\"cat_name\":\"Nature\"}]}", this::launch);
+        assertEquals(1, rows().size());
+        assertNull(refreshMark());
     }
 }

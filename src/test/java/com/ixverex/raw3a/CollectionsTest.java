@@ -2,6 +2,7 @@ package com.ixverex.raw3a;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +12,13 @@ import com.ixverex.raw3a.model.DatedWallpaper;
 import com.ixverex.raw3a.model.Wallpaper;
 import com.ixverex.raw3a.model.WallpaperGroup;
 import com.ixverex.raw3a.ui.Activity_Main;
+import com.ixverex.raw3a.ui.LocalImageListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,7 +80,12 @@ public class CollectionsTest extends AppTestBase {
         db.insertHistory(history(4, "forest_3.png", 2)); // a file name already there: rejected
         assertEquals(3, db.getHistoryCount());
         assertEquals(Arrays.asList(7), db.getFavourite(2).getTagIds());
-        Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+        Cursor favourites = db.getFavouriteCursor();
+        db.getHistoryCount(); // closes the helper's database
+        assertEquals(2, favourites.getCount());
+        favourites.close();
+        ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class).setup();
+        Activity_Main main = controller.get();
         WallpaperDatabase.DatabaseManager manager = WallpaperDatabase.DatabaseManager.INSTANCE;
 
         assertEquals(Arrays.asList(1, 2), open(main, R.id.menu_favourites));
@@ -96,5 +104,10 @@ public class CollectionsTest extends AppTestBase {
         db.deleteFavourite(1);
         assertEquals(Arrays.asList(2), open(main, R.id.menu_favourites));
         ImageListsTest.tapThumbnail(main, grid(main), 0);
+
+        main = controller.recreate().get(); // rotated: still Favourites
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof LocalImageListFragment);
+        assertEquals("Favourites", main.getTitle().toString());
     }
 }

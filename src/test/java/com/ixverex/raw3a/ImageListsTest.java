@@ -22,7 +22,6 @@ import com.ixverex.raw3a.model.Wallpaper;
 import com.ixverex.raw3a.ui.Activity_Detail;
 import com.ixverex.raw3a.ui.Activity_Main;
 import com.ixverex.raw3a.ui.Activity_SearchResults;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +174,7 @@ public class ImageListsTest extends AppTestBase {
         assertEquals(main.getString(R.string.menu_showsubscriptiononly), toolbar.getMenu().findItem(R.id.menu_showsubscriptiononly).getTitle());
         ApplicationBase.setCategoriesLoaded(true);
         main.onAction(); // RefreshViewEvent
+        grid.scrollBy(0, 2000); // while the list reloads
         waitFor("the reload", () -> recent("0&cid=") == 4 && grid.getAdapter().getItemCount() == 61);
     }
 
@@ -189,10 +188,12 @@ public class ImageListsTest extends AppTestBase {
         assertEquals(1, requests(String.format(ApiEndpoints.SEARCH_URL_FORMAT, "a", "0")));
         List<?> logged = Answers.getInstance().getEvents();
         assertEquals("[search{query=a, Results=61}]", logged.subList(events, logged.size()).toString());
+        List<String> inserted = insertions(grid);
         for (int pages = 2; pages <= 3; pages++) {
             int size = grid.getAdapter().getItemCount();
             grid.scrollBy(0, 100000);
             waitFor("page " + pages, () -> grid.getAdapter().getItemCount() > size);
+            assertEquals(size + "+" + (grid.getAdapter().getItemCount() - size), inserted.get(pages - 2));
         }
         List<Wallpaper> results = shown(grid);
         assertEquals(182, results.size());
@@ -216,6 +217,13 @@ public class ImageListsTest extends AppTestBase {
         second.finish(); // Back: the first query's results
         assertEquals(182, shown(grid).size());
 
+        Activity_SearchResults spaced = Robolectric.buildActivity(Activity_SearchResults.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "night sky")).setup().get();
+        RecyclerView night = spaced.findViewById(R.id.my_recycler_view);
+        waitFor("the spaced query's results", () -> night.getAdapter() != null && night.getAdapter().getItemCount() > 0);
+        assertTrue(shown(night).stream().allMatch(w -> w.getTagIds().contains(4)));
+        assertEquals(1, requests(String.format(ApiEndpoints.SEARCH_URL_FORMAT, "night%20sky", "0")));
+
         Activity_SearchResults none = Robolectric.buildActivity(Activity_SearchResults.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz")).setup().get();
         waitFor("the empty answer to close the screen", none::isFinishing);
@@ -225,21 +233,13 @@ public class ImageListsTest extends AppTestBase {
         assertEquals(0, requests(String.format(ApiEndpoints.SEARCH_URL_FORMAT, "sky", "0")));
     }
 
-    /** Both parsers on an answer the stand-in never gives: a spaced id list. */
+    /** Both parsers on answers the stand-in never gives: a spaced id list, then an empty one. */
     @Test
-    public void spacedCategoryIds() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getQuery().contains("offset=0")
-                    ? "{\"MaterialWallpaper\":[{\"images\":\"a.png\",\"download_count\":4,\"imgid\":11,\"cid\":\"3, 7,12\"}]}"
-                    : "{\"MaterialWallpaper\":[]}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
+    public void spacedOrEmptyCategoryIds() throws Exception {
+        withAnswer(query -> query.contains("offset=0") ? "{\"MaterialWallpaper\":["
+                + "{\"images\":\"a.png\",\"download_count\":4,\"imgid\":11,\"cid\":\"3, 7,12\"},"
+                + "{\"images\":\"b.png\",\"download_count\":2,\"imgid\":12,\"cid\":\"\"}]}"
+                : "{\"MaterialWallpaper\":[]}", () -> {
             RecyclerView recent = recentTab(Robolectric.buildActivity(Activity_Main.class).setup().get());
             Activity_SearchResults activity = Robolectric.buildActivity(Activity_SearchResults.class,
                     new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "x")).setup().get();
@@ -251,9 +251,6 @@ public class ImageListsTest extends AppTestBase {
                 assertEquals(11, list.get(0).getId());
                 assertEquals(Arrays.asList(3, 7, 12), list.get(0).getTagIds());
             }
-        } finally {
-            server.stop(0);
-            System.setProperty("http.proxyPort", System.getProperty("standin.port"));
-        }
+        });
     }
 }

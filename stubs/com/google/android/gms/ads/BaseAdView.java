@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads BaseAdView (the real ad service can't be had here): a view that shows a
-// grey "Ad" placeholder once loadAd is called, and keeps the request and size it was given.
+// grey "Ad" placeholder from loadAd until destroy, and keeps the request and size it was given.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -28,6 +28,11 @@ public abstract class BaseAdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         adRequest = request;
         placeholder.setVisibility(View.VISIBLE);
+    }
+
+    public void destroy() {
+        adRequest = null;
+        placeholder.setVisibility(View.INVISIBLE);
     }
 
     public void setAdSize(AdSize size) { adSize = size; requestLayout(); }

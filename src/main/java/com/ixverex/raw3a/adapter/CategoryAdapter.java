@@ -220,7 +220,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
                     if (bitmap != null && !bitmap.isRecycled()) {
                         // Palette works in the background, so the callback may run after the row
-                        // has been rebound to another position.
+                        // has been rebound to another position; it then only stores the colour.
                         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
                             @SuppressWarnings("ResourceType")
                             public void onGenerated(Palette palette) {
@@ -239,7 +239,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                                         categories.get(position).setHeight(vibrantSwatch.getRgb());
                                         categories.get(position).setWidth(vibrantSwatch.getTitleTextColor());
 
-                                        viewHolder.detailLayout.setBackgroundColor(categories.get(position).getHeight());
+                                        // A row rebound to another category keeps its own colour.
+                                        if (viewHolder.getAdapterPosition() == position)
+                                            viewHolder.detailLayout.setBackgroundColor(categories.get(position).getHeight());
                                         // Only a swatch colour is saved to the database; the
                                         // temporary palette colour is kept in memory only.
                                         subscriptionManager.updateCategory(categories.get(position));

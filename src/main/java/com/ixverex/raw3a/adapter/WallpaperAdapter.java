@@ -50,7 +50,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     private List<Wallpaper> wallpapers;
 
     /** context reference to be used for finding resources */
-    private static Context context;
+    private Context context;
 
     /** Array of colours for the view */
     private static int[] colours;
@@ -61,9 +61,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     private boolean showCount;
 
     /**
-     * Static, so only the most recently created ad view is kept.
+     * Only the most recently created ad view is kept.
      */
-    private static NativeExpressAdView adView;
+    private NativeExpressAdView adView;
 
     public WallpaperAdapter(List<Wallpaper> _wallpapers, Context _context, int width, boolean _showCount)
     {
@@ -166,9 +166,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
         current = wallpapers.get(position);
 
-        // Ad rows carry no image views, so binding stops here for them; the -888 row still passes
-        // this test and is bound like a wallpaper.
-        if(current.getId() != -999) {
+        // Ad rows and the -888 row carry no image views, so binding stops here for them.
+        if(current.getId() != -999 && current.getId() != -888) {
             viewHolder.downloadCount.setText(countFormat.format(current.getTotal()));
             viewHolder.downloadCount.setVisibility(View.GONE);
 
@@ -261,7 +260,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
                                     // The palette result arrives later, after the list may have
                                     // shrunk or the row been reused, so the saved position is
-                                    // checked against the current size before writing back.
+                                    // checked against the current size before writing back, and
+                                    // the row is painted only while it still shows that position.
                                     if (vibrantSwatch != null && pos>=0 && pos<wallpapers.size() && current!=null) {
 
                                         // The swatch colour is kept in the downloads field and the
@@ -270,6 +270,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
                                         wallpapers.get(pos).setDownloads(vibrantSwatch.getRgb());
                                         wallpapers.get(pos).setLikes(vibrantSwatch.getBodyTextColor());
 
+                                        // A row reused for another wallpaper keeps its own colours.
+                                        if (holder.getAdapterPosition() != pos)
+                                            return;
                                         holder.image.setBackgroundColor(vibrantSwatch.getRgb());
                                         holder.imageBackground.setBackgroundColor(vibrantSwatch.getRgb());
                                         holder.downloadCount.setBackgroundColor(vibrantSwatch.getRgb());

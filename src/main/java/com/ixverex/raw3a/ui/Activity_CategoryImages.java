@@ -117,7 +117,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
         if (sharedView == null) {
             sharedView = (ImageView) ((View) v.getParent()).findViewById(R.id.image);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && sharedView.getParent() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && sharedView != null && sharedView.getParent() != null)
             ((ViewGroup) sharedView.getParent()).setTransitionGroup(false);
         // The cast assumes the drawable is a BitmapDrawable; any other drawable type throws
         // ClassCastException.
@@ -237,18 +237,21 @@ public class Activity_CategoryImages extends AppCompatActivity {
     }
 
 
+    /** How many items of the shared images list the adapter has been told of. */
+    private int shownCount;
+
     /**
      * The first call creates the adapter over the shared images list. Later calls only notify it
-     * of the appended items.
+     * of the items appended since the last call.
      */
     public void showImages() {
         if (imageAdapter == null) {
             imageAdapter = new WallpaperAdapter(images, this, imageWidth, true);
             recyclerView.setAdapter(imageAdapter);
         } else {
-            int currentSize = imageAdapter.getItemCount();
-            imageAdapter.notifyItemRangeInserted(currentSize, images.size() - 1);
+            imageAdapter.notifyItemRangeInserted(shownCount, images.size() - shownCount);
         }
+        shownCount = images.size();
     }
 
     @Override
@@ -491,9 +494,11 @@ public class Activity_CategoryImages extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            // A null or empty response closes the whole activity, even when loading a later page.
+            // A null or empty response closes the activity on the first page; on a later page it
+            // only ends the paging.
             if (response == null || response.length() == 0) {
-                finish();
+                if (firstPage)
+                    finish();
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(response);

@@ -587,7 +587,7 @@ public class Activity_Detail extends AppCompatActivity {
     }
 
     /**
-     * Sets the filtered bitmap with no crop step; a failure here is only logged.
+     * Sets the filtered bitmap with no crop step; a failure here is logged and shown on the fabs.
      */
     private void setWallpaperFallback() {
         try {
@@ -596,6 +596,7 @@ public class Activity_Detail extends AppCompatActivity {
             animateComplete(true);
         } catch (Exception e) {
             CrashReporter.logException(e);
+            animateComplete(false);
         }
     }
 
@@ -723,12 +724,11 @@ public class Activity_Detail extends AppCompatActivity {
     }
 
     /**
-     * super.onBackPressed runs before and again inside the Chartboost check. The first call
-     * already starts finishing the activity, so the fab slide-back runs while the screen closes.
+     * Back goes to Chartboost first; when it takes nothing, the screen closes while the fabs slide
+     * back.
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!Chartboost.onBackPressed()) {
             super.onBackPressed();
             downloadFab.animate().translationX(0).setDuration(300)
@@ -997,15 +997,15 @@ public class Activity_Detail extends AppCompatActivity {
         }
     }
 
-    // closes the activity once all four shrink animations have ended
+    // closes the activity once all five shrink animations have ended
     private AnimationListenerAdapter finishListener = new AnimationListenerAdapter() {
         // Counts both ends and cancels, because a cancelled shrink must still move the close
-        // sequence forward.
+        // sequence forward; the close starts once, on the fifth.
         private int count = 0;
 
         private void onStepDone() {
             count++;
-            if (count >= 4) {
+            if (count == 5) {
                 ViewUtils.collapseY(titleContainer)
                         .setListener(new AnimationListenerAdapter() {
                             @Override
@@ -1061,13 +1061,13 @@ public class Activity_Detail extends AppCompatActivity {
             onStepDone();
         }
     };
-    // shrinks all fabs once the fabs have slid back
+    // shrinks all fabs once the three fabs have slid back
     private AnimationListenerAdapter fabShowListener = new AnimationListenerAdapter() {
         private int count = 0;
 
         private void onStepDone() {
             count++;
-            if (count >= 2) {
+            if (count == 3) {
                 ViewUtils.shrink(favouriteFab)
                         .setDuration(300)
                         .setListener(finishListener).start();

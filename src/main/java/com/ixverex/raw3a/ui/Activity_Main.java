@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus;
  * done, and shows a banner ad.
  */
 public class Activity_Main extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ActionListener {
-    private static AdView adView;
+    private AdView adView;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private ActionBarDrawerToggle drawerToggle;
@@ -211,7 +211,8 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
         // Prefers the fragment found by tag, then the one saved in the bundle, and creates a new
-        // one only if neither exists. The tag passed to replace keeps later lookups working.
+        // one only if neither exists. The tag passed to replace keeps later lookups working. A
+        // restored activity keeps the screen that the fragment manager brings back.
         exploreFragment = (ExploreFragment) fragmentManager.findFragmentByTag("fragment_explore");
         if (savedInstanceState != null) {
             //Restore the fragment's instance
@@ -220,7 +221,9 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         if (exploreFragment == null) {
             exploreFragment = new ExploreFragment();
         }
-        transaction.replace(R.id.containerView, exploreFragment, "fragment_explore").commit();
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.containerView, exploreFragment, "fragment_explore").commit();
+        }
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -252,6 +255,12 @@ public class Activity_Main extends AppCompatActivity implements NavigationView.O
         }
 
         return handled;
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityOptionsCompat;
@@ -71,7 +72,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         if (NetworkUtils.isNetworkAvailable(this)) {
             // This passes an int as the second format argument, but searchQuery passes the string
             // "0". The format's second placeholder therefore has to accept both.
-            new SearchTask(false).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, query, page));
+            new SearchTask(false).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, Uri.encode(query), page));
         }
     }
 
@@ -90,7 +91,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         // On API 21 and later, the image's parent is not treated as one transition unit, so the
         // image alone can be the "cover" shared element.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            if (imgCovert.getParent() != null)
+            if (imgCovert != null && imgCovert.getParent() != null)
                 ((ViewGroup) imgCovert.getParent()).setTransitionGroup(false);
         }
         if (imgCovert != null) {
@@ -125,7 +126,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
     private void searchQuery() {
         items.clear();
         if (NetworkUtils.isNetworkAvailable(this)) {
-            new SearchTask(true).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, query, "0"));
+            new SearchTask(true).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, Uri.encode(query), "0"));
         }
     }
 
@@ -165,18 +166,21 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         });
     }
 
+    /** How many items the adapter has been told of. */
+    private int shownCount;
+
     /**
      * The adapter is created on the first result, after setupRecyclerView has set imageWidth.
-     * Later calls only report the inserted rows.
+     * Later calls only report the rows inserted since the last call.
      */
     public void refreshAdapter() {
         if (adapter == null) {
             adapter = new WallpaperAdapter(items, this, imageWidth, true);
             recyclerView.setAdapter(adapter);
         } else {
-            int currentSize = adapter.getItemCount();
-            adapter.notifyItemRangeInserted(currentSize, items.size() - 1);
+            adapter.notifyItemRangeInserted(shownCount, items.size() - shownCount);
         }
+        shownCount = items.size();
     }
 
     @Override
@@ -287,7 +291,8 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                     progressDialog.dismiss();
             }
 
-            // A null or empty response closes the screen, for later pages as well as the first.
+            // A null or empty response closes the screen on the first page; on a later page it
+            // only ends the paging.
             if (result != null && result.length() != 0) {
                 try {
                     JSONObject jsonObj = new JSONObject(result);
@@ -299,8 +304,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                         String tagIds = c.getString("cid");
                         // A JSON null cid comes back from getString as the text "null", and that
                         // entry is skipped. Ids may be spaced, so "3, 7,12" gives [3, 7, 12]. A
-                        // non-numeric id throws NumberFormatException, which the JSONException
-                        // handler does not catch.
+                        // non-numeric id throws NumberFormatException, handled like a JSON error.
                         if (!tagIds.matches("null")) {
                             List<String> tagIdsList = Arrays.asList(c.getString("cid").split("\\s*,\\s*"));
                             List<Integer> _k = new ArrayList<Integer>();
@@ -323,13 +327,13 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                         }
                     }
                     Answers.getInstance().logSearch(new SearchEvent().putQuery(query).putCustomAttribute("Results", items.size()));
-                } catch (final JSONException e) {
+                } catch (final JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
-                // Also runs after a JSONException, so entries parsed before the failure are still
-                // shown.
+                // Also runs after a JSON or number error, so entries parsed before the failure are
+                // still shown.
                 refreshAdapter();
-            } else {
+            } else if (firstPage) {
                 finish();
             }
         }

@@ -173,8 +173,8 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
         protected String doInBackground(String... params) {
             String result = NetworkUtils.fetchUrl(params[0]);
             if (result != null && result.length() != 0) {
-                // If an entry fails to parse, the categories read before it still reach the sync
-                // below. Local categories from the rest of the list are then deleted as absent.
+                // If an entry fails to parse, nothing is synced or marked refreshed, so no local
+                // category is deleted as absent and the next launch asks the server again.
                 try {
                     JSONObject jsonObj = new JSONObject(result);
                     JSONArray categories = jsonObj.getJSONArray("MaterialWallpaper");
@@ -191,6 +191,7 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                 } catch (Exception e) {
                     Log.d("MaterialWallpaper", e.getMessage());
                     CrashReporter.logException(e);
+                    return null;
                 }
                 try {
                     localCategories = database.getAllCategories();
@@ -233,8 +234,9 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                     }
                 } catch (Exception e){
                     CrashReporter.logException(e);
+                    return null;
                 }
-                // Reached even when parsing or syncing threw, because both are caught above.
+                // Reached only when parsing and syncing both went through.
                 ApplicationBase.markCategoriesRefreshed();
             } else {
                 // With an empty response, nothing is marked as refreshed, so the next launch asks

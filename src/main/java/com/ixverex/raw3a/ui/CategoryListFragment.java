@@ -149,12 +149,12 @@ public class CategoryListFragment extends Fragment {
         }
 
         /**
-         * Posts through the bus rather than touching views directly, so the result is only
-         * delivered while the fragment is registered between onStart and onStop.
+         * Posts through the bus rather than touching views directly. The event is sticky, so a
+         * result that comes while the fragment is stopped is delivered when it registers again.
          */
         protected void postResult(String sPayload) {
             super.onPostExecute(sPayload);
-            EventBus.getDefault().post(new AsyncTaskCompletedEvent());
+            EventBus.getDefault().postSticky(new AsyncTaskCompletedEvent());
         }
     }
 
@@ -223,8 +223,8 @@ public class CategoryListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registration is tied to visibility; a load finishing while stopped posts an event nobody
-        // receives, and the grid stays unbound.
+        // Registration is tied to visibility; a load finishing while stopped leaves a sticky
+        // event that is received here.
         EventBus.getDefault().register(this);
     }
 
@@ -234,8 +234,9 @@ public class CategoryListFragment extends Fragment {
         super.onStop();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onAsyncTaskCompleted(AsyncTaskCompletedEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
         bindAdapter();
     }
 

@@ -291,13 +291,15 @@ public class ImageListFragment extends Fragment {
     }
 
     /**
-     * Offset 0 empties items before fetching. Without a network nothing is requested, but the list
-     * has already been cleared when the offset is 0.
+     * Offset 0 empties items, and tells the adapter, before fetching. Without a network nothing is
+     * requested, but the list has already been cleared when the offset is 0.
      */
     public void loadPage(final int offset) {
 
-        if (offset == 0)
+        if (offset == 0) {
             items.clear();
+            adapter.notifyDataSetChanged();
+        }
 
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             if (subscribedOnly) {
@@ -546,7 +548,7 @@ public class ImageListFragment extends Fragment {
                         if (!c.getString("cid").matches("null")) {
                             // Splits on commas with optional surrounding spaces, so "3, 7,12"
                             // becomes [3, 7, 12]. A non-numeric part throws NumberFormatException,
-                            // which the JSONException catch does not cover.
+                            // caught like a JSON error.
                             List<String> strList = Arrays.asList(c.getString("cid").split("\\s*,\\s*"));
                             List<Integer> intList = new ArrayList<Integer>();
                             for (int j = 0; j < strList.size(); j++) {
@@ -566,9 +568,9 @@ public class ImageListFragment extends Fragment {
                         }
                     }
 
-                } catch (JSONException e) {
-                    // On a JSON error, rows parsed before the failure stay in items, and the event
-                    // below still fires.
+                } catch (JSONException | NumberFormatException e) {
+                    // On a JSON or number error, rows parsed before the failure stay in items, and
+                    // the event below still fires.
                     e.printStackTrace();
                     Log.d("MaterialWallpaper", e.getMessage());
                 }

@@ -42,7 +42,7 @@ public class ShareHelper
 
 	/**
 	 * Always writes to the same file name, overwriting the last share. Returns null when storage
-	 * is not mounted.
+	 * is not mounted or the file can't be created.
 	 */
 	private static String saveBitmap(Bitmap image)
 	{
@@ -57,6 +57,7 @@ public class ShareHelper
 				out = new FileOutputStream(file);
 				// Quality 100 is the top JPEG setting; the compress result is not checked.
 				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				imagePath = file.getAbsolutePath();
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
@@ -73,8 +74,6 @@ public class ShareHelper
 					e.printStackTrace();
 				}
 			}
-			// The path is returned even if writing failed, so the file may be missing or empty.
-			imagePath = file.getAbsolutePath();
 		}
 		return imagePath;
 	}
