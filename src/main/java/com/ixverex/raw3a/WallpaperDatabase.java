@@ -53,10 +53,10 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
      * "estgender".
      */
     private static final String KEY_GENDER = "estgender";
-    private static final String KEY_SHOW_IMAGES = "newimages";
-    private static final String KEY_FEATURED = "subscribed";
-    private static final String KEY_PRIMARY = "catcolour";
-    private static final String KEY_SECONDARY = "contrastcolour";
+    private static final String KEY_NEW_IMAGES = "newimages";
+    private static final String KEY_SUBSCRIBED = "subscribed";
+    private static final String KEY_CATEGORY_COLOUR = "catcolour";
+    private static final String KEY_CONTRAST_COLOUR = "contrastcolour";
     private static final String KEY_CATEGORY_ID = KEY_ID;
 
     private static final String FAVOURITE_TABLE_NAME = "FavouriteTable";
@@ -86,10 +86,10 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
             + KEY_CATEGORY_IMAGE + " TEXT,"
             + KEY_CATEGORY_NAME + " TEXT,"
             + KEY_GENDER + " TEXT,"
-            + KEY_SHOW_IMAGES + " INTEGER,"
-            + KEY_FEATURED + " INTEGER DEFAULT 0,"
-            + KEY_PRIMARY + " INTEGER DEFAULT 0,"
-            + KEY_SECONDARY + " INTEGER DEFAULT 0"
+            + KEY_NEW_IMAGES + " INTEGER,"
+            + KEY_SUBSCRIBED + " INTEGER DEFAULT 0,"
+            + KEY_CATEGORY_COLOUR + " INTEGER DEFAULT 0,"
+            + KEY_CONTRAST_COLOUR + " INTEGER DEFAULT 0"
             + ",UNIQUE(" + KEY_CATEGORY_ID + ")" + ")";
 
     /**
@@ -133,15 +133,15 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         values.put(KEY_IMAGE_COUNT, category.getCount());
         values.put(KEY_CATEGORY_IMAGE, category.getImageName());
         values.put(KEY_CATEGORY_NAME, category.getName());
-        values.put(KEY_GENDER, category.getSlug());
+        values.put(KEY_GENDER, category.getGender());
         // Booleans are stored as 1 or 0, which is why the readers compare the stored integer
         // against 1.
-        values.put(KEY_SHOW_IMAGES, category.isVisible());
-        values.put(KEY_FEATURED, category.isFeatured());
-        // Height goes into the "catcolour" column and width into "contrastcolour"; getCategory
+        values.put(KEY_NEW_IMAGES, category.hasNewImages());
+        values.put(KEY_SUBSCRIBED, category.isSubscribed());
+        // The colour goes into the "catcolour" column and the contrast colour into "contrastcolour"; getCategory
         // reads them back through the same pairing.
-        values.put(KEY_PRIMARY, category.getHeight());
-        values.put(KEY_SECONDARY, category.getWidth());
+        values.put(KEY_CATEGORY_COLOUR, category.getColour());
+        values.put(KEY_CONTRAST_COLOUR, category.getContrastColour());
         db.insert(CATEGORY_TABLE_NAME, null, values);
         db.close();
     }
@@ -153,11 +153,11 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         values.put(KEY_IMAGE_COUNT, category.getCount());
         values.put(KEY_CATEGORY_IMAGE, category.getImageName());
         values.put(KEY_CATEGORY_NAME, category.getName());
-        values.put(KEY_GENDER, category.getSlug());
-        values.put(KEY_SHOW_IMAGES, category.isVisible());
-        values.put(KEY_FEATURED, category.isFeatured());
-        values.put(KEY_PRIMARY, category.getHeight());
-        values.put(KEY_SECONDARY, category.getWidth());
+        values.put(KEY_GENDER, category.getGender());
+        values.put(KEY_NEW_IMAGES, category.hasNewImages());
+        values.put(KEY_SUBSCRIBED, category.isSubscribed());
+        values.put(KEY_CATEGORY_COLOUR, category.getColour());
+        values.put(KEY_CONTRAST_COLOUR, category.getContrastColour());
         // The id is concatenated into the WHERE clause; it is an int, so the clause is always a
         // plain number comparison.
         db.update(CATEGORY_TABLE_NAME, values, KEY_CATEGORY_ID + "=" + category.getId(), null);
@@ -174,8 +174,8 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         values.put(KEY_ID, group.getId());
         // The action value is what getHistoryCursor filters on; only rows with 1 or 2 are returned
         // there.
-        values.put(KEY_ACTION, group.getIndex());
-        values.put(FLD_GENDER, group.getTitle());
+        values.put(KEY_ACTION, group.getAction());
+        values.put(FLD_GENDER, group.getGender());
         db.insert(HISTORY_TABLE_NAME, null, values);
         db.close();
     }
@@ -224,11 +224,11 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
                 category.setCount(cursor.getInt(cursor.getColumnIndex(KEY_IMAGE_COUNT)));
                 category.setImageName(cursor.getString(cursor.getColumnIndex(KEY_CATEGORY_IMAGE)));
                 category.setName(cursor.getString(cursor.getColumnIndex(KEY_CATEGORY_NAME)));
-                category.setSlug(cursor.getString(cursor.getColumnIndex(KEY_GENDER)));
-                category.setVisible(cursor.getInt(cursor.getColumnIndex(KEY_SHOW_IMAGES)) == 1);
-                category.setFeatured(cursor.getInt(cursor.getColumnIndex(KEY_FEATURED)) == 1);
-                category.setHeight(cursor.getInt(cursor.getColumnIndex(KEY_PRIMARY)));
-                category.setWidth(cursor.getInt(cursor.getColumnIndex(KEY_SECONDARY)));
+                category.setGender(cursor.getString(cursor.getColumnIndex(KEY_GENDER)));
+                category.setNewImages(cursor.getInt(cursor.getColumnIndex(KEY_NEW_IMAGES)) == 1);
+                category.setSubscribed(cursor.getInt(cursor.getColumnIndex(KEY_SUBSCRIBED)) == 1);
+                category.setColour(cursor.getInt(cursor.getColumnIndex(KEY_CATEGORY_COLOUR)));
+                category.setContrastColour(cursor.getInt(cursor.getColumnIndex(KEY_CONTRAST_COLOUR)));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -273,11 +273,11 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
                 category.setCount(cursor.getInt(cursor.getColumnIndex(KEY_IMAGE_COUNT)));
                 category.setImageName(cursor.getString(cursor.getColumnIndex(KEY_CATEGORY_IMAGE)));
                 category.setName(cursor.getString(cursor.getColumnIndex(KEY_CATEGORY_NAME)));
-                category.setSlug(cursor.getString(cursor.getColumnIndex(KEY_GENDER)));
-                category.setVisible(cursor.getInt(cursor.getColumnIndex(KEY_SHOW_IMAGES)) == 1);
-                category.setFeatured(cursor.getInt(cursor.getColumnIndex(KEY_FEATURED)) == 1);
-                category.setHeight(cursor.getInt(cursor.getColumnIndex(KEY_PRIMARY)));
-                category.setWidth(cursor.getInt(cursor.getColumnIndex(KEY_SECONDARY)));
+                category.setGender(cursor.getString(cursor.getColumnIndex(KEY_GENDER)));
+                category.setNewImages(cursor.getInt(cursor.getColumnIndex(KEY_NEW_IMAGES)) == 1);
+                category.setSubscribed(cursor.getInt(cursor.getColumnIndex(KEY_SUBSCRIBED)) == 1);
+                category.setColour(cursor.getInt(cursor.getColumnIndex(KEY_CATEGORY_COLOUR)));
+                category.setContrastColour(cursor.getInt(cursor.getColumnIndex(KEY_CONTRAST_COLOUR)));
                 categoryList.add(category);
             } while (cursor.moveToNext());
         }
@@ -293,7 +293,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
     public List<Integer> getSubscribedCategoryIds() {
         List<Integer> categoryList = new ArrayList<>();
         String selectQuery = "SELECT " + KEY_CATEGORY_ID + " FROM " + CATEGORY_TABLE_NAME
-                + " WHERE " + KEY_FEATURED + " = 1 ORDER BY "
+                + " WHERE " + KEY_SUBSCRIBED + " = 1 ORDER BY "
                 + KEY_CATEGORY_NAME + " ASC";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -312,7 +312,7 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
     public void setSubscribed(int categoryId, boolean subscribed) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_FEATURED, subscribed ? 1 : 0);
+        values.put(KEY_SUBSCRIBED, subscribed ? 1 : 0);
         db.update(CATEGORY_TABLE_NAME, values, KEY_CATEGORY_ID + "=" + categoryId, null);
         db.close();
     }

@@ -53,9 +53,9 @@ public class ApplicationBaseTest {
         WallpaperGroup group = new WallpaperGroup();
         group.setId(id);
         group.setFileName("w" + id + ".png");
-        group.setTitle(gender);
+        group.setGender(gender);
         group.addTagId(1);
-        group.setIndex(1);
+        group.setAction(1);
         db.insertHistory(group);
     }
 

@@ -101,7 +101,7 @@ public class CategoriesTest extends AppTestBase {
     public void categoriesTabShowsSubscribesAndOpensACategory() {
         Intent toMain = sync();
         Category abstractArt = db.getCategory(5); // first by name; marked new as a later sync does
-        abstractArt.setVisible(true);
+        abstractArt.setNewImages(true);
         db.updateCategory(abstractArt);
         db.setSubscribed(2, true);                // Cars, second by name
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class, toMain).setup().get();
@@ -115,17 +115,17 @@ public class CategoriesTest extends AppTestBase {
         EventBus.getDefault().register(events);
         grid[0].getChildAt(0).findViewById(R.id.btnSubscribe).performClick();
         idle();
-        assertTrue(db.getCategory(5).isFeatured());
+        assertTrue(db.getCategory(5).isSubscribed());
         assertEquals("Abstract 38 new *", row(grid[0], 0));
         assertEquals("[RefreshView]", events.got.toString()); // categories are loaded
-        waitFor("the palette colours saved", () -> db.getCategory(5).getHeight() != 0 && db.getCategory(5).getWidth() != 0);
+        waitFor("the palette colours saved", () -> db.getCategory(5).getColour() != 0 && db.getCategory(5).getContrastColour() != 0);
 
         grid[0].getChildAt(0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Activity_CategoryImages.class.getName(), opened.getComponent().getClassName());
-        assertEquals("Abstract 5 " + db.getCategory(5).getHeight(), opened.getStringExtra("selected_cat_name") + " "
+        assertEquals("Abstract 5 " + db.getCategory(5).getColour(), opened.getStringExtra("selected_cat_name") + " "
                 + opened.getIntExtra("selected_cat_id", 0) + " " + opened.getIntExtra("selected_cat_colour", 0));
-        assertFalse(db.getCategory(5).isVisible());
+        assertFalse(db.getCategory(5).hasNewImages());
 
         db.setSubscribed(5, false); // as the category screen's star does
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("subscriptionChanged", true));
@@ -137,8 +137,8 @@ public class CategoriesTest extends AppTestBase {
     public void categoryScreenShowsPagesSubscribesAndReturns() {
         sync();
         Category nature = db.getCategory(1); // colours as the categories tab saves them
-        nature.setHeight(0xFF336699);
-        nature.setWidth(Color.WHITE);
+        nature.setColour(0xFF336699);
+        nature.setContrastColour(Color.WHITE);
         db.updateCategory(nature);
         Activity_CategoryImages screen = open(1, "Nature");
         CollapsingToolbarLayout bar = screen.findViewById(R.id.collapsing_toolbar);
@@ -175,7 +175,7 @@ public class CategoriesTest extends AppTestBase {
                         + detail.getIntExtra("swatch_rgb", 0) + shown.getId());
 
         assertTrue(star(screen, R.string.subcribedsuccess));
-        assertTrue(db.getCategory(1).isFeatured());
+        assertTrue(db.getCategory(1).isSubscribed());
 
         List<String> inserted = insertions(grid);
         grid.scrollBy(0, 100000); // to the end: row 60 + 15 passes 61
@@ -199,10 +199,10 @@ public class CategoriesTest extends AppTestBase {
         Activity_CategoryImages first = open(1, "Nature");
         ((TapTargetView) tip(first)).getTargetView().performClick();
         idle();
-        assertTrue(db.getCategory(1).isFeatured());
+        assertTrue(db.getCategory(1).isSubscribed());
         assertNull(tip(first));
         assertFalse(star(first, R.string.unsubcribedsuccess));
-        assertFalse(db.getCategory(1).isFeatured());
+        assertFalse(db.getCategory(1).isSubscribed());
 
         Category gone = new Category(); // kept from an earlier sync, no longer on the server
         gone.setId(99);

@@ -73,7 +73,7 @@ public class CategorySyncTest extends AppTestBase {
         assertEquals("Night Sky", rows.get(4).getName());
         assertEquals(74, rows.get(1).getCount());
         assertEquals(38, rows.get(7).getCount());
-        assertEquals("F", rows.get(3).getSlug());
+        assertEquals("F", rows.get(3).getGender());
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), refreshMark());
     }
 
@@ -88,10 +88,10 @@ public class CategorySyncTest extends AppTestBase {
         assertEquals(7, rows.size());
         assertNull(rows.get(99));
         assertEquals(74, rows.get(1).getCount());
-        assertFalse(rows.get(1).isVisible());
+        assertFalse(rows.get(1).hasNewImages());
         assertEquals(40, rows.get(2).getCount());
-        assertTrue(rows.get(2).isVisible());
-        assertFalse(rows.get(3).isVisible());
+        assertTrue(rows.get(2).hasNewImages());
+        assertFalse(rows.get(3).hasNewImages());
         assertEquals(44, rows.get(6).getCount());
         assertFalse(ApplicationBase.shouldRefreshCategories());
     }

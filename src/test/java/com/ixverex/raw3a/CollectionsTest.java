@@ -45,7 +45,7 @@ public class CollectionsTest extends AppTestBase {
         g.addTagId(id % 7 + 1);
         g.setTotal(1000 + id);
         g.setFileName(file);
-        g.setIndex(action);
+        g.setAction(action);
         return g;
     }
 

@@ -95,7 +95,7 @@ public class DetailTest extends AppTestBase {
     private static Activity_Detail openLoaded() {
         var category = new Category();
         category.setId(1);
-        category.setSlug("M");
+        category.setGender("M");
         new WallpaperDatabase(app()).insertCategory(category);
         ApplicationBase.setSwipeTipShown();
         var detail = open(true);
@@ -246,8 +246,8 @@ public class DetailTest extends AppTestBase {
             var row = new WallpaperGroup();
             row.setId(20 + i);
             row.setFileName("row" + i);
-            row.setIndex(1);
-            row.setTitle(genders[i]);
+            row.setAction(1);
+            row.setGender(genders[i]);
             row.addTagId(1);
             new WallpaperDatabase(app()).insertHistory(row);
             if (i == 0) assertEquals(2, open(true).interstitialAd.getAdRequest().getGender());

@@ -141,7 +141,7 @@ public class ImageListsTest extends AppTestBase {
             Category c = new Category();
             c.setId(id);
             c.setName("c" + id);
-            c.setFeatured(id != 1);
+            c.setSubscribed(id != 1);
             db.insertCategory(c);
         }
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();

@@ -134,12 +134,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         // The "new" badge is set to INVISIBLE, not GONE, so it keeps its space and the layout does
         // not move.
-        if(categories.get(position).isVisible())
+        if(categories.get(position).hasNewImages())
             viewHolder.newBadge.setVisibility(View.VISIBLE);
         else
             viewHolder.newBadge.setVisibility(View.INVISIBLE);
 
-        if(categories.get(position).isFeatured())
+        if(categories.get(position).isSubscribed())
             viewHolder.subscribeButton.setImageResource(R.drawable.ic_star_white_24dp);
         else
             viewHolder.subscribeButton.setImageResource(R.drawable.ic_star_border_white_24dp);
@@ -151,7 +151,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 // The icon and the event come from the state before the toggle; the flag is
                 // flipped after them and then saved, so the icon, the stored state and the event
                 // stay in step.
-                if(categories.get(position).isFeatured()) {
+                if(categories.get(position).isSubscribed()) {
                     CustomEvent evDefinition = new CustomEvent("Category UnSubscribe").putCustomAttribute("Category", categories.get(position).getId()).putCustomAttribute("Method", "Category List Screen");
                     Answers.getInstance().logCustom(evDefinition);
 
@@ -166,9 +166,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
                 // The new featured state is written to the database before the listener is told,
                 // so the listener reads the updated value.
-                categories.get(position).setFeatured(!categories.get(position).isFeatured());
+                categories.get(position).setSubscribed(!categories.get(position).isSubscribed());
 
-                subscriptionManager.setSubscribed(categories.get(position).getId(), categories.get(position).isFeatured());
+                subscriptionManager.setSubscribed(categories.get(position).getId(), categories.get(position).isSubscribed());
 
                 callback.onAction();
             }
@@ -206,17 +206,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                // The height and width fields cache colours: the height holds the background
-                // colour and the width the title text colour. A height of 0 means no colour has
-                // been chosen yet, and the app-wide refresh flag forces a new pick.
-                if(categories.get(position).getHeight()==0 || ApplicationBase.shouldRefreshColours()) {
+                // The colour fields cache the background colour and the title text colour.
+                // A colour of 0 means no colour has been chosen yet, and the app-wide refresh flag forces a new pick.
+                if(categories.get(position).getColour()==0 || ApplicationBase.shouldRefreshColours()) {
                     // A palette colour is shown at once; the width of -1 marks that no text colour
                     // has been found yet.
-                    categories.get(position).setHeight(nextColour());
+                    categories.get(position).setColour(nextColour());
                     // If no swatch is found later, the palette colour stays and the -1 remains.
-                    categories.get(position).setWidth(-1);
+                    categories.get(position).setContrastColour(-1);
 
-                    viewHolder.detailLayout.setBackgroundColor(categories.get(position).getHeight());
+                    viewHolder.detailLayout.setBackgroundColor(categories.get(position).getColour());
 
                     if (bitmap != null && !bitmap.isRecycled()) {
                         // Palette works in the background, so the callback may run after the row
@@ -236,12 +235,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                                         vibrantSwatch = palette.getMutedSwatch();
 
                                     if (vibrantSwatch != null) {
-                                        categories.get(position).setHeight(vibrantSwatch.getRgb());
-                                        categories.get(position).setWidth(vibrantSwatch.getTitleTextColor());
+                                        categories.get(position).setColour(vibrantSwatch.getRgb());
+                                        categories.get(position).setContrastColour(vibrantSwatch.getTitleTextColor());
 
                                         // A row rebound to another category keeps its own colour.
                                         if (viewHolder.getAdapterPosition() == position)
-                                            viewHolder.detailLayout.setBackgroundColor(categories.get(position).getHeight());
+                                            viewHolder.detailLayout.setBackgroundColor(categories.get(position).getColour());
                                         // Only a swatch colour is saved to the database; the
                                         // temporary palette colour is kept in memory only.
                                         subscriptionManager.updateCategory(categories.get(position));
@@ -252,7 +251,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                     }
                 }
                 else
-                    viewHolder.detailLayout.setBackgroundColor(categories.get(position).getHeight());
+                    viewHolder.detailLayout.setBackgroundColor(categories.get(position).getColour());
 
                 viewHolder.spinner.setVisibility(View.GONE);
             }

@@ -9,11 +9,11 @@ public class Category
 	private String name;
 	private String imageName;
 	private int		count;
-	private boolean visible;
-	private boolean featured;
-	private String	slug;
-	private int		height;
-	private int		width;
+	private boolean newImages;
+	private boolean subscribed;
+	private String	gender;
+	private int		colour;
+	private int		contrastColour;
 
 	public Category()
 	{
@@ -34,9 +34,9 @@ public class Category
 		this.name = name;
 	}
 
-	public void setVisible(final boolean visible)
+	public void setNewImages(final boolean newImages)
 	{
-		this.visible = visible;
+		this.newImages = newImages;
 	}
 
 	public String getName()
@@ -54,9 +54,9 @@ public class Category
 		this.imageName = imageName;
 	}
 
-	public void setFeatured(final boolean featured)
+	public void setSubscribed(final boolean subscribed)
 	{
-		this.featured = featured;
+		this.subscribed = subscribed;
 	}
 
 	public String getImageName()
@@ -64,14 +64,14 @@ public class Category
 		return imageName;
 	}
 
-	public void setSlug(final String slug)
+	public void setGender(final String gender)
 	{
-		this.slug = slug;
+		this.gender = gender;
 	}
 
-	public void setHeight(final int height)
+	public void setColour(final int colour)
 	{
-		this.height = height;
+		this.colour = colour;
 	}
 
 	/**
@@ -83,9 +83,9 @@ public class Category
 		return "https://images.example/upload/category/thumb/" + imageName;
 	}
 
-	public void setWidth(final int width)
+	public void setContrastColour(final int contrastColour)
 	{
-		this.width = width;
+		this.contrastColour = contrastColour;
 	}
 
 	/**
@@ -101,28 +101,28 @@ public class Category
 		return count;
 	}
 
-	public boolean isVisible()
+	public boolean hasNewImages()
 	{
-		return visible;
+		return newImages;
 	}
 
-	public boolean isFeatured()
+	public boolean isSubscribed()
 	{
-		return featured;
+		return subscribed;
 	}
 
-	public int getHeight()
+	public int getColour()
 	{
-		return height;
+		return colour;
 	}
 
-	public int getWidth()
+	public int getContrastColour()
 	{
-		return width;
+		return contrastColour;
 	}
 
-	public String getSlug()
+	public String getGender()
 	{
-		return slug;
+		return gender;
 	}
 }

@@ -1,34 +1,34 @@
 package com.ixverex.raw3a.model;
 
 /**
- * Wallpaper with a title and an index, used to group items.
+ * History row: a wallpaper with the action taken on it and the gender of its category.
  */
 public class WallpaperGroup extends Wallpaper
 {
-	private int		index;
-	private String title;
+	private int		action;
+	private String gender;
 
 	public WallpaperGroup()
 	{
 	}
 
-	public int getIndex()
+	public int getAction()
 	{
-		return index;
+		return action;
 	}
 
-	public void setIndex(final int index)
+	public void setAction(final int action)
 	{
-		this.index = index;
+		this.action = action;
 	}
 
-	public void setTitle(final String title)
+	public void setGender(final String gender)
 	{
-		this.title = title;
+		this.gender = gender;
 	}
 
-	public String getTitle()
+	public String getGender()
 	{
-		return title;
+		return gender;
 	}
 }

@@ -203,14 +203,14 @@ public class Activity_CategoryImages extends AppCompatActivity {
     }
 
     /**
-     * The category's featured flag holds the subscription state. The branch is chosen on the old
-     * value, and the flag is flipped only at the end. subscribeMenuItem must already be set by
+     * The branch is chosen on the category's old subscribed flag, and the flag is flipped only at
+     * the end. subscribeMenuItem must already be set by
      * onCreateOptionsMenu.
      */
     private void toggleSubscription() {
         subscriptionChanged = true;
         Snackbar snackbar;
-        if (!category.isFeatured()) {
+        if (!category.isSubscribed()) {
             Answers.getInstance().logCustom(new CustomEvent("Category Subscription")
                     .putCustomAttribute("Category", category.getId())
                     .putCustomAttribute("Method", "Category Image Screen"));
@@ -226,11 +226,11 @@ public class Activity_CategoryImages extends AppCompatActivity {
             snackbar = Snackbar.make(coordinatorLayout, getString(R.string.unsubcribedsuccess), Snackbar.LENGTH_LONG);
         }
 
-        snackbar.setActionTextColor(category.getWidth());
+        snackbar.setActionTextColor(category.getContrastColour());
         // Same colour as the toolbar scrim set in onCreate.
-        snackbar.getView().setBackgroundColor(category.getHeight());
+        snackbar.getView().setBackgroundColor(category.getColour());
         snackbar.show();
-        category.setFeatured(!category.isFeatured());
+        category.setSubscribed(!category.isSubscribed());
 
         // subscriptionChanged makes onBackPressed report the change to the caller.
         ApplicationBase.setDataChanged(true);
@@ -314,17 +314,17 @@ public class Activity_CategoryImages extends AppCompatActivity {
         if (category == null) {
             try {
                 category = new WallpaperDatabase(this).getCategory(intent.getIntExtra("selected_cat_id", 0));
-                // getHeight() supplies the backdrop and scrim colour, and getWidth() the title
-                // text colour.
-                backdropImage.setBackgroundColor(category.getHeight());
-                collapsingToolbar.setStatusBarScrimColor(category.getHeight());
-                collapsingToolbar.setContentScrimColor(category.getHeight());
-                toolbar.setTitleTextColor(category.getWidth());
+                // getColour() supplies the backdrop and scrim colour, and getContrastColour() the
+                // title text colour.
+                backdropImage.setBackgroundColor(category.getColour());
+                collapsingToolbar.setStatusBarScrimColor(category.getColour());
+                collapsingToolbar.setContentScrimColor(category.getColour());
+                toolbar.setTitleTextColor(category.getContrastColour());
 
                 // setStatusBarColor needs API 21. On older versions statusBarColor stays 0, and
                 // the tap target below receives that value.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    statusBarColor = category.getHeight();
+                    statusBarColor = category.getColour();
                     Color.colorToHSV(statusBarColor, hsvBuffer);
                     // Only the value channel is lowered by 10%, e.g. 0.8 becomes 0.72; hue and
                     // saturation are kept.
@@ -442,7 +442,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
 
         subscribeMenuItem = menu.findItem(R.id.menu_subscribe);
         // The icon mirrors the subscription state; category must be non-null by this point.
-        if (category.isFeatured()) {
+        if (category.isSubscribed()) {
             subscribeMenuItem.setIcon(R.drawable.ic_star_white_24dp);
         } else {
             subscribeMenuItem.setIcon(R.drawable.ic_star_border_white_24dp);

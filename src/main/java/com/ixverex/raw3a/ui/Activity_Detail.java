@@ -440,13 +440,13 @@ public class Activity_Detail extends AppCompatActivity {
                 wallpaperPrefs.getInt("totalwallsetcount", 0) + 1).commit();
         WallpaperGroup history = new WallpaperGroup();
         try {
-            history.setIndex(1);
+            history.setAction(1);
             history.setFileName(selectedImage.getFileName());
             history.setId(selectedImage.getId());
             history.addTagId(selectedImage.getTagIds().get(0));
             history.setTotal(selectedImage.getTotal());
-            history.setTitle(favouriteStore.getCategory(selectedImage
-                    .getTagIds().get(0)).getSlug());
+            history.setGender(favouriteStore.getCategory(selectedImage
+                    .getTagIds().get(0)).getGender());
             favouriteStore.insertHistory(history);
         } catch (Exception e) {
         }
@@ -471,13 +471,13 @@ public class Activity_Detail extends AppCompatActivity {
                 .commit();
         WallpaperGroup history = new WallpaperGroup();
         try {
-            history.setIndex(2);
+            history.setAction(2);
             history.setFileName(selectedImage.getFileName());
             history.setId(selectedImage.getId());
             history.addTagId(selectedImage.getTagIds().get(0));
             history.setTotal(selectedImage.getTotal());
-            history.setTitle(favouriteStore.getCategory(selectedImage
-                    .getTagIds().get(0)).getSlug());
+            history.setGender(favouriteStore.getCategory(selectedImage
+                    .getTagIds().get(0)).getGender());
             favouriteStore.insertHistory(history);
         } catch (Exception e) {
             CrashReporter.logException(e);

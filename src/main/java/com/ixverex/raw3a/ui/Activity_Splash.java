@@ -185,7 +185,7 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                         category.setId(c.getInt("cid"));
                         category.setImageName(c.getString("images"));
                         category.setCount(c.getInt("image_count"));
-                        category.setSlug(c.getString("estgendpref"));
+                        category.setGender(c.getString("estgendpref"));
                         remoteCategories.add(category);
                     }
                 } catch (Exception e) {
@@ -212,7 +212,7 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                                 lC.setCount(ct.getCount());
                                 database.updateCategory(lC);
                             } else if (lC.getCount() < ct.getCount()) {
-                                lC.setVisible(true);
+                                lC.setNewImages(true);
                                 lC.setCount(ct.getCount());
                                 database.updateCategory(lC);
                             }

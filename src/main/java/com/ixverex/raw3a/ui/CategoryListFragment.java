@@ -267,13 +267,13 @@ public class CategoryListFragment extends Fragment {
                         selectedPosition = position;
                         // Clears the category's visible flag and saves it before opening, so the
                         // change is already stored when the screen returns.
-                        if (selectedCategory.isVisible()) {
-                            selectedCategory.setVisible(false);
+                        if (selectedCategory.hasNewImages()) {
+                            selectedCategory.setNewImages(false);
                             adapter.updateCategory(selectedCategory);
                         }
                         Intent intent = new Intent(getActivity(), Activity_CategoryImages.class);
                         intent.putExtra("selected_cat_name", selectedCategory.getName());
-                        intent.putExtra("selected_cat_colour", selectedCategory.getHeight());
+                        intent.putExtra("selected_cat_colour", selectedCategory.getColour());
                         intent.putExtra("selected_cat_id", selectedCategory.getId());
                         // The result comes back to onActivityResult under REQUEST_CATEGORY, which
                         // then refreshes this one category.
