@@ -47,7 +47,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     Context context;
     ImageLoader imageLoader;
     DisplayImageOptions displayOptions;
-    WallpaperDatabase subscriptionManager;
+    WallpaperDatabase database;
     private ActionListener callback;
 
     public CategoryAdapter(List<Category> _categories, Context _context) {
@@ -60,12 +60,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             callback = (ActionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(
-                    "Activity must implement SubscribeChangeCallback.");
+                    "Activity must implement ActionListener.");
         }
 
         colours = _context.getResources().getIntArray(R.array.colourArray);
 
-        subscriptionManager = new WallpaperDatabase(context);
+        database = new WallpaperDatabase(context);
 
         File cacheDir = StorageUtils.getCacheDirectory(_context);
 
@@ -120,10 +120,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         // Inflate the custom layout
-        View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_item, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_item, parent, false);
 
         // Return a new holder instance
-        CategoryViewHolder viewHolder = new CategoryViewHolder(contactView);
+        CategoryViewHolder viewHolder = new CategoryViewHolder(itemView);
         return viewHolder;
     }
 
@@ -168,7 +168,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 // so the listener reads the updated value.
                 categories.get(position).setSubscribed(!categories.get(position).isSubscribed());
 
-                subscriptionManager.setSubscribed(categories.get(position).getId(), categories.get(position).isSubscribed());
+                database.setSubscribed(categories.get(position).getId(), categories.get(position).isSubscribed());
 
                 callback.onAction();
             }
@@ -243,7 +243,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                                             viewHolder.detailLayout.setBackgroundColor(categories.get(position).getColour());
                                         // Only a swatch colour is saved to the database; the
                                         // temporary palette colour is kept in memory only.
-                                        subscriptionManager.updateCategory(categories.get(position));
+                                        database.updateCategory(categories.get(position));
                                     }
                                 }
                             }

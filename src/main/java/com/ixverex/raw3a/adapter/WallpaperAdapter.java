@@ -96,8 +96,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
     private static int randomColour()
     {
         // The pick is uniform over the whole colour array; it needs at least one colour.
-        int picked = (int) new Random().nextInt(colours.length);
-        return colours[picked];
+        return colours[new Random().nextInt(colours.length)];
     }
 
     @Override
@@ -139,10 +138,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         }
         else{
             //normal
-            View contactView = LayoutInflater.from(parent.getContext()).inflate(R.layout.lsv_item_gridwallpaper, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.lsv_item_gridwallpaper, parent, false);
 
             // Return a new holder instance
-            viewHolder = new WallpaperViewHolder(contactView);
+            viewHolder = new WallpaperViewHolder(itemView);
         }
 
         return viewHolder;

@@ -18,16 +18,16 @@ public class AboutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View V = layoutInflater.inflate(R.layout.about, container, false);
+        View view = layoutInflater.inflate(R.layout.about, container, false);
         // Lets the host's options-menu callbacks reach this fragment.
         setHasOptionsMenu(true);
-        TextView tvAnalytics = (TextView) V.findViewById(R.id.tvAnalytics);
+        TextView tvAnalytics = (TextView) view.findViewById(R.id.tvAnalytics);
         if (ApplicationBase.isAnalyticsEnabled()) {
             tvAnalytics.setText(getString(R.string.analytics_enabled));
         } else {
             tvAnalytics.setText(getString(R.string.analytics_disabled));
         }
 
-        return V;
+        return view;
     }
 }

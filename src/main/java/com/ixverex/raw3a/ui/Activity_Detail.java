@@ -82,7 +82,7 @@ public class Activity_Detail extends AppCompatActivity {
     public WallpaperDatabase favouriteStore;
     public InterstitialAd interstitialAd;
 
-    private final BitmapFilters helper = new BitmapFilters();
+    private final BitmapFilters bitmapFilters = new BitmapFilters();
     public String effectName = "original";
     private int effectIndex = 0;
     private Animation rotateAnimation;
@@ -90,7 +90,7 @@ public class Activity_Detail extends AppCompatActivity {
     private long loadStartTime;
     private boolean showInterstitial = false;
     private boolean rewardedVideoReady = false;
-    private WallpaperDatabase.DatabaseManager cacheManager;
+    private WallpaperDatabase.DatabaseManager databaseManager;
     private boolean downloadCounted = false;
     private boolean animationComplete;
     private DisplayImageOptions imageOptions;
@@ -116,11 +116,11 @@ public class Activity_Detail extends AppCompatActivity {
     private Drawable closeIcon;
     private Drawable doneIcon;
     private Drawable errorIcon;
-    private boolean fabsHidden = false;
+    private boolean fabsSlidOut = false;
     private View.OnClickListener shareClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            applyBitmap(currentBitmap);
+            shareBitmap(currentBitmap);
         }
     };
 
@@ -129,17 +129,13 @@ public class Activity_Detail extends AppCompatActivity {
      * same name gets overwritten.
      */
     private File getImageFile(String imageName) {
-        File file = null;
-        String imageFileName = imageName;
-        File storageDir = getPicturesDir();
-        file = new File(storageDir, imageFileName);
-        return file;
+        return new File(getPicturesDir(), imageName);
     }
 
     private void applyColours(int titleColor, int rgb) {
         Log.d("MaterialWallpaper", "setColours");
         titleContainer.setBackgroundColor(rgb);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(titleColor);
         }
         title.setTextColor(titleColor);
@@ -147,7 +143,7 @@ public class Activity_Detail extends AppCompatActivity {
 
     }
 
-    private void applyBitmap(Bitmap bitmap) {
+    private void shareBitmap(Bitmap bitmap) {
         ShareHelper.share(bitmap, this);
     }
 
@@ -214,9 +210,9 @@ public class Activity_Detail extends AppCompatActivity {
 
     /**
      * Slides the secondary fabs out by 58, 108 and 158 dp, so with 48 dp fabs they sit 50 dp
-     * apart. The spelling "succcess" is the parameter name as written.
+     * apart.
      */
-    private void animateComplete(boolean succcess) {
+    private void animateComplete(boolean success) {
         Log.d("MaterialWallpaper", "animateComplete");
         ViewUtils.shrink(progress)
                 .setDuration(300)
@@ -239,14 +235,14 @@ public class Activity_Detail extends AppCompatActivity {
                         ViewUtils.dpToPx(this, 158)
                                 * -1).setDuration(300).start();
         // on failure flip back to the wallpaper icon
-        if (!succcess) {
+        if (!success) {
             actionFab.setImageDrawable(wallpaperIcon);
             actionFab.animate().rotation(360).setDuration(300).start();
         }
         animationComplete = true;
         // Once this is true, the next tap on the action fab closes the screen instead of starting
         // another set.
-        fabsHidden = true;
+        fabsSlidOut = true;
     }
 
     /**
@@ -256,8 +252,7 @@ public class Activity_Detail extends AppCompatActivity {
     private File getPicturesDir() {
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + File.separator + getString(R.string.app_name));
-        boolean mkdirs = storageDir.mkdirs();
-        if (!mkdirs && !storageDir.isDirectory()) {
+        if (!storageDir.mkdirs() && !storageDir.isDirectory()) {
             Log.e("mkdir", "Directory not created");
         }
         return storageDir;
@@ -300,7 +295,7 @@ public class Activity_Detail extends AppCompatActivity {
                 imageOptions, new ImageLoadingListener() {
 
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         highResLoaded = false;
                         spinner.setVisibility(View.VISIBLE);
                         // The start time is kept so the analytics timing on success or failure
@@ -309,7 +304,7 @@ public class Activity_Detail extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         try {
                             Answers.getInstance().logCustom(
                                     new CustomEvent("High Res Image Available"));
@@ -339,7 +334,7 @@ public class Activity_Detail extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view,
+                    public void onLoadingFailed(String imageUri, View view,
                                   FailReason failReason) {
                         try {
                             Answers
@@ -361,7 +356,7 @@ public class Activity_Detail extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         spinner.setVisibility(View.INVISIBLE);
                     }
 
@@ -523,7 +518,7 @@ public class Activity_Detail extends AppCompatActivity {
         boolean success = false;
         // Android 6.0 (API 23) and later need the write permission at runtime; older versions
         // grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = checkStoragePermission();
         } else {
             success = true;
@@ -556,14 +551,13 @@ public class Activity_Detail extends AppCompatActivity {
             animateCompleteFirst(true);
             // The authority string has to match the FileProvider declared in the manifest, or
             // getUriForFile throws and the fallback runs.
-            Uri path = FileProvider.getUriForFile(this, "com.ixverex.raw3a", saveImageToFile());
+            Uri imageUri = FileProvider.getUriForFile(this, "com.ixverex.raw3a", saveImageToFile());
 
-            WallpaperManager instance = WallpaperManager
-                    .getInstance(Activity_Detail.this);
-            Intent i = instance.getCropAndSetWallpaperIntent(path);
+            Intent cropIntent = WallpaperManager.getInstance(Activity_Detail.this)
+                    .getCropAndSetWallpaperIntent(imageUri);
             // Request code 13451 is the one onActivityResult looks for when the crop screen
             // returns.
-            startActivityForResult(i, 13451);
+            startActivityForResult(cropIntent, 13451);
             // Runs right after the crop screen is launched, not after it returns, so the fabs
             // already show success while the user is still cropping.
             animateComplete(true);
@@ -732,11 +726,11 @@ public class Activity_Detail extends AppCompatActivity {
         if (!Chartboost.onBackPressed()) {
             super.onBackPressed();
             downloadFab.animate().translationX(0).setDuration(300)
-                    .setListener(fabShowListener).start();
+                    .setListener(slideBackListener).start();
             shareFab.animate().translationX(0).setDuration(300)
-                    .setListener(fabShowListener).start();
+                    .setListener(slideBackListener).start();
             favouriteFab.animate().translationX(0).setDuration(300)
-                    .setListener(fabShowListener).start();
+                    .setListener(slideBackListener).start();
         }
     }
 
@@ -786,8 +780,8 @@ public class Activity_Detail extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int arg0) {
-                super.onAdFailedToLoad(arg0);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -812,9 +806,9 @@ public class Activity_Detail extends AppCompatActivity {
         }
 
         favouriteStore = new WallpaperDatabase(this);
-        cacheManager = WallpaperDatabase.DatabaseManager.INSTANCE;
-        cacheManager.open(getApplicationContext());
-        wallpaperPrefs = getSharedPreferences("wallpapers", 0);
+        databaseManager = WallpaperDatabase.DatabaseManager.INSTANCE;
+        databaseManager.open(getApplicationContext());
+        wallpaperPrefs = getSharedPreferences("wallpapers", MODE_PRIVATE);
         // These animations live in static fields, so a new instance replaces them and the swipe
         // handlers reset their listener on every swipe.
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
@@ -832,7 +826,7 @@ public class Activity_Detail extends AppCompatActivity {
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.ic_launcher).resetViewBeforeLoading(false)
                 .cacheOnDisk(false).imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.ARGB_8888).considerExifParams(true).build();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wallpaperIcon = getDrawable(R.drawable.ic_wallpaper_white_36dp);
             closeIcon = getDrawable(R.drawable.ic_close_white_36dp);
             doneIcon = getDrawable(R.drawable.ic_done_white_36dp);
@@ -959,7 +953,7 @@ public class Activity_Detail extends AppCompatActivity {
         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
             mainImage.setImageBitmap(cachedBitmap);
             setTitle("");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mainImage.setTransitionName("cover");
                 // On API 21 and later, the tips wait for the shared-element transition to end, so
                 // the tip and the image load start after the cover animation.
@@ -1062,7 +1056,7 @@ public class Activity_Detail extends AppCompatActivity {
         }
     };
     // shrinks all fabs once the three fabs have slid back
-    private AnimationListenerAdapter fabShowListener = new AnimationListenerAdapter() {
+    private AnimationListenerAdapter slideBackListener = new AnimationListenerAdapter() {
         private int count = 0;
 
         private void onStepDone() {
@@ -1113,13 +1107,13 @@ public class Activity_Detail extends AppCompatActivity {
                             new CustomEvent("Rewarded Ad Shown"));
                 } catch (Exception e) {
                 }
-            } else if (fabsHidden) {
+            } else if (fabsSlidOut) {
                 favouriteFab.animate().translationX(0).setDuration(300)
-                        .setListener(fabShowListener).start();
+                        .setListener(slideBackListener).start();
                 downloadFab.animate().translationX(0).setDuration(300)
-                        .setListener(fabShowListener).start();
+                        .setListener(slideBackListener).start();
                 shareFab.animate().translationX(0).setDuration(300)
-                        .setListener(fabShowListener).start();
+                        .setListener(slideBackListener).start();
             } else {
                 animationComplete = false;
                 showDownloadProgress();
@@ -1285,13 +1279,13 @@ public class Activity_Detail extends AppCompatActivity {
                 break;
             case 1:
                 currentBitmap = originalBitmap;
-                currentBitmap = helper.toGrayscale(currentBitmap);
+                currentBitmap = bitmapFilters.toGrayscale(currentBitmap);
                 mainImage.setImageBitmap(currentBitmap);
                 effectName = "grayscale";
                 break;
             case 2:
                 currentBitmap = originalBitmap;
-                currentBitmap = helper.toSepia(currentBitmap);
+                currentBitmap = bitmapFilters.toSepia(currentBitmap);
                 mainImage.setImageBitmap(currentBitmap);
                 effectName = "sepia";
                 break;
@@ -1350,8 +1344,8 @@ public class Activity_Detail extends AppCompatActivity {
         Chartboost.onPause(this);
         // The shared cache manager is closed on every pause, so anything that uses it after
         // onPause depends on it being opened again somewhere.
-        if (!cacheManager.isClosed()) {
-            cacheManager.close();
+        if (!databaseManager.isClosed()) {
+            databaseManager.close();
         }
         // Tells the shared app state whether this screen counted a download, using -1 for counted
         // and 0 for not counted.
@@ -1421,7 +1415,7 @@ public class Activity_Detail extends AppCompatActivity {
             return updateDownloadCount(params);
         }
 
-        protected String updateDownloadCount(String... login) {
+        protected String updateDownloadCount(String... params) {
 
             Log.d("MaterialWallpaper", "Updating Download Count " + selectedImage.getId());
 

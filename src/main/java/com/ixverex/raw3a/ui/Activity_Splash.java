@@ -201,34 +201,34 @@ public class Activity_Splash extends android.support.v7.app.AppCompatActivity {
                             database.insertCategory(c);
                         }
                     } else {
-                        for (Category ct : remoteCategories) {
+                        for (Category remoteCategory : remoteCategories) {
                             // Merged by id. A missing category is inserted. A lower server count
-                            // only lowers the stored count. A higher count also makes the category
-                            // visible again. An equal count leaves it untouched.
-                            Category lC = database.getCategory(ct.getId());
-                            if (lC == null) {
-                                database.insertCategory(ct);
-                            } else if (lC.getCount() > ct.getCount()) {
-                                lC.setCount(ct.getCount());
-                                database.updateCategory(lC);
-                            } else if (lC.getCount() < ct.getCount()) {
-                                lC.setNewImages(true);
-                                lC.setCount(ct.getCount());
-                                database.updateCategory(lC);
+                            // only lowers the stored count. A higher count also marks the category
+                            // as having new images. An equal count leaves it untouched.
+                            Category localCategory = database.getCategory(remoteCategory.getId());
+                            if (localCategory == null) {
+                                database.insertCategory(remoteCategory);
+                            } else if (localCategory.getCount() > remoteCategory.getCount()) {
+                                localCategory.setCount(remoteCategory.getCount());
+                                database.updateCategory(localCategory);
+                            } else if (localCategory.getCount() < remoteCategory.getCount()) {
+                                localCategory.setNewImages(true);
+                                localCategory.setCount(remoteCategory.getCount());
+                                database.updateCategory(localCategory);
                             }
                         }
                         // remove local categories that the server no longer lists
-                        for (Category lC : localCategories) {
+                        for (Category localCategory : localCategories) {
                             // Compares every local category with every remote one, which costs
                             // local × remote.
-                            boolean cExists = false;
-                            for (Category rC : remoteCategories) {
-                                if (lC.getId() == rC.getId()) {
-                                    cExists = true;
+                            boolean stillListed = false;
+                            for (Category remoteCategory : remoteCategories) {
+                                if (localCategory.getId() == remoteCategory.getId()) {
+                                    stillListed = true;
                                 }
                             }
-                            if (!cExists) {
-                                database.deleteCategory(lC.getId());
+                            if (!stillListed) {
+                                database.deleteCategory(localCategory.getId());
                             }
                         }
                     }

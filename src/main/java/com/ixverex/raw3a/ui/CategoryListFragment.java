@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CategoryListFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    CategoryAdapter adapter2;
-    public WallpaperDatabase adapter;
+    CategoryAdapter adapter;
+    public WallpaperDatabase database;
     private List<Category> c_data;
     private Category selectedCategory;
     /**
@@ -139,7 +139,7 @@ public class CategoryListFragment extends Fragment {
          * swapped only after bindAdapter runs. The returned payload is always null.
          */
         protected String loadCategories(String... params) {
-            c_data = adapter.getAllCategories();
+            c_data = database.getAllCategories();
             return null;
         }
 
@@ -165,8 +165,8 @@ public class CategoryListFragment extends Fragment {
      */
     public void bindAdapter() {
         Log.d("MaterialWallpaper", "setAdapterToRecycleView()");
-        adapter2 = new CategoryAdapter(c_data, getActivity());
-        recyclerView.setAdapter(adapter2);
+        adapter = new CategoryAdapter(c_data, getActivity());
+        recyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class CategoryListFragment extends Fragment {
                 try {
                     // Re-reads just the opened category and swaps it in at the same index, so its
                     // changed fields show without a full reload.
-                    Category updated_cat = adapter.getCategory(c_data.get(selectedPosition).getId());
+                    Category updated_cat = database.getCategory(c_data.get(selectedPosition).getId());
                     c_data.remove(selectedPosition);
                     c_data.add(selectedPosition, updated_cat);
-                    adapter2.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     boolean updated = data.getBooleanExtra("subscriptionChanged", false);
                     if (updated) {
                         Log.d("MaterialWallpaper", "Fragment_CategoryList - onActivityResult - Set flag in ApplicationBase that subscription has changed");
@@ -205,7 +205,7 @@ public class CategoryListFragment extends Fragment {
             // The cast runs in onCreate, so getActivity() must already be attached at that point.
             subscribeCallback = (ActionListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement SubscribeChangeCallback.");
+            throw new ClassCastException("Activity must implement ActionListener.");
         }
     }
 
@@ -246,7 +246,7 @@ public class CategoryListFragment extends Fragment {
         // Starts empty so clicks and results never meet a null list before the first load
         // completes.
         c_data = new ArrayList<>();
-        adapter = new WallpaperDatabase(getActivity());
+        database = new WallpaperDatabase(getActivity());
 
         layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
@@ -269,7 +269,7 @@ public class CategoryListFragment extends Fragment {
                         // change is already stored when the screen returns.
                         if (selectedCategory.hasNewImages()) {
                             selectedCategory.setNewImages(false);
-                            adapter.updateCategory(selectedCategory);
+                            database.updateCategory(selectedCategory);
                         }
                         Intent intent = new Intent(getActivity(), Activity_CategoryImages.class);
                         intent.putExtra("selected_cat_name", selectedCategory.getName());

@@ -48,7 +48,7 @@ public class LocalImageListFragment extends Fragment {
     private List<Wallpaper> images;
     private GridLayoutManager layoutManager;
     public static WallpaperDatabase database;
-    private WallpaperDatabase.DatabaseManager adManagerHolder;
+    private WallpaperDatabase.DatabaseManager databaseManager;
     private boolean loaded = false;
 
     private int dataType;
@@ -254,15 +254,15 @@ public class LocalImageListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The shared manager is opened with the view and closed on pause or when the view is
         // destroyed; onResume reopens it when it is closed.
-        adManagerHolder = WallpaperDatabase.DatabaseManager.INSTANCE;
-        adManagerHolder.open(getActivity());
+        databaseManager = WallpaperDatabase.DatabaseManager.INSTANCE;
+        databaseManager.open(getActivity());
         return inflater.inflate(R.layout.fragment_imagelist, container, false);
     }
 
     @Override
     public void onDestroyView() {
-        if (!adManagerHolder.isClosed()) {
-            adManagerHolder.close();
+        if (!databaseManager.isClosed()) {
+            databaseManager.close();
         }
         super.onDestroyView();
     }
@@ -276,8 +276,8 @@ public class LocalImageListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (!adManagerHolder.isClosed()) {
-            adManagerHolder.close();
+        if (!databaseManager.isClosed()) {
+            databaseManager.close();
         }
     }
 
@@ -291,11 +291,11 @@ public class LocalImageListFragment extends Fragment {
     public void onResume() {
         Log.d("MaterialWallpaper", "Fragment_LocalImageList - onResume");
         getActivity().setTitle(getArguments() != null ? getArguments().getInt("screenTitleResId") : 0);
-        if (adManagerHolder == null) {
-            adManagerHolder = WallpaperDatabase.DatabaseManager.INSTANCE;
-            adManagerHolder.open(getActivity());
-        } else if (adManagerHolder.isClosed()) {
-            adManagerHolder.open(getActivity());
+        if (databaseManager == null) {
+            databaseManager = WallpaperDatabase.DatabaseManager.INSTANCE;
+            databaseManager.open(getActivity());
+        } else if (databaseManager.isClosed()) {
+            databaseManager.open(getActivity());
         }
         super.onResume();
     }

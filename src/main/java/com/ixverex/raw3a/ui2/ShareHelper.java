@@ -84,12 +84,12 @@ public class ShareHelper
 	}
 
 	/**
-	 * Stores activity2 first because every later step, including the permission request, reads the
+	 * Stores caller first because every later step, including the permission request, reads the
 	 * static field.
 	 */
-	public static void share(Bitmap bitmap, Activity activity2)
+	public static void share(Bitmap bitmap, Activity caller)
 	{
-		activity = activity2;
+		activity = caller;
 		// Both checks must pass; otherwise only a permission request is made and nothing is
 		// shared.
 		if (PermissionHelper.hasStoragePermission(activity) && PermissionHelper.hasStorageAccess(activity))
@@ -116,21 +116,21 @@ public class ShareHelper
 	 * Uses the launch intent as the installed test; a package without a launcher activity counts
 	 * as absent.
 	 */
-	private static boolean isAppInstalled(String uri)
+	private static boolean isAppInstalled(String packageName)
 	{
-		return activity.getPackageManager().getLaunchIntentForPackage(uri) != null;
+		return activity.getPackageManager().getLaunchIntentForPackage(packageName) != null;
 	}
 
 	/**
 	 * On any launch failure, shows a cancelable "Play store App is not installed." dialog instead.
 	 */
-	private static void openPlayStore(String playstoreUri)
+	private static void openPlayStore(String packageName)
 	{
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW);
 		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try
 		{
-			goToMarket.setData(Uri.parse("market://details?id=" + playstoreUri));
+			goToMarket.setData(Uri.parse("market://details?id=" + packageName));
 			activity.startActivity(goToMarket);
 		} catch (Exception e)
 		{
@@ -144,8 +144,7 @@ public class ShareHelper
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		}
 	}
 
@@ -171,7 +170,7 @@ public class ShareHelper
 		ImageView email = (ImageView) view.findViewById(R.id.email);
 		ImageView fb = (ImageView) view.findViewById(R.id.fb);
 		ImageView insta = (ImageView) view.findViewById(R.id.insta);
-		ImageView gge = (ImageView) view.findViewById(R.id.googleplus);
+		ImageView googlePlus = (ImageView) view.findViewById(R.id.googleplus);
 		// each button shares and logs an analytics event
 		email.setOnClickListener(new View.OnClickListener()
 		{
@@ -200,7 +199,7 @@ public class ShareHelper
 				Answers.getInstance().logShare(new ShareEvent().putMethod("Instagram").putContentName("Answers named #2 in Mobile Analytics").putContentType("instagram"));
 			}
 		});
-		gge.setOnClickListener(new View.OnClickListener()
+		googlePlus.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -281,9 +280,7 @@ public class ShareHelper
 			SharePhotoContent sharePhotoContent = new SharePhotoContent.Builder()
 					.addPhoto(sharePhoto)
 					.build();
-			// The local variable hides the static shareDialog field.
-			ShareDialog shareDialog = new ShareDialog(activity);
-			shareDialog.show(sharePhotoContent);
+			new ShareDialog(activity).show(sharePhotoContent);
 
 		}
 		else
@@ -325,7 +322,7 @@ public class ShareHelper
 		if (isAppInstalled("com.google.android.apps.plus"))
 		{
 			PlusShare.Builder builder = new PlusShare.Builder(activity);
-			builder.setText((CharSequence) "");
+			builder.setText("");
 			builder.addStream(getShareUri());
 			builder.setType("image/*");
 			// These flags are set on builder.getIntent(), then builder.getIntent() is passed to startActivity.
