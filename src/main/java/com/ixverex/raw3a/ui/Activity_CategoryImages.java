@@ -94,12 +94,12 @@ public class Activity_CategoryImages extends AppCompatActivity {
      * The argument is an item offset, not a page number; onLoadMore passes page times page size.
      * Nothing is requested while offline.
      */
-    private void loadPage(int page) {
+    private void loadPage(int offset) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             new CategoryImagesTask(false).execute(new String[]{String.format(ApiEndpoints.CATEGORY_IMAGES_URL,
-                    intent.getIntExtra("selected_cat_id", 0), page)});
+                    intent.getIntExtra("selected_cat_id", 0), offset)});
             Log.d("MaterialWallpaper", String.format(ApiEndpoints.CATEGORY_IMAGES_URL,
-                    intent.getIntExtra("selected_cat_id", 0), page));
+                    intent.getIntExtra("selected_cat_id", 0), offset));
         }
 
     }
@@ -407,7 +407,7 @@ public class Activity_CategoryImages extends AppCompatActivity {
                             .transparentTarget(false),
                     new TapTargetView.Listener() {
                         // Every callback here calls setSubscribeTapTargetShown(), except the one
-                        // whose isPerformClick is false. The last callback also toggles the
+                        // whose userInitiated is false. The last callback also toggles the
                         // subscription.
                         @Override
                         public void onTargetCancel(TapTargetView target) {
@@ -416,9 +416,9 @@ public class Activity_CategoryImages extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onTargetDismissed(TapTargetView target, boolean isPerformClick) {
-                            super.onTargetDismissed(target, isPerformClick);
-                            if (isPerformClick) {
+                        public void onTargetDismissed(TapTargetView target, boolean userInitiated) {
+                            super.onTargetDismissed(target, userInitiated);
+                            if (userInitiated) {
                                 ApplicationBase.setSubscribeTapTargetShown();
                             }
 
@@ -505,10 +505,10 @@ public class Activity_CategoryImages extends AppCompatActivity {
                     // Expects a "MaterialWallpaper" array whose entries carry "images",
                     // "download_count" and "imgid". A JSON error stops at that entry; items
                     // already added stay and are still shown.
-                    JSONArray categories = jsonObject.getJSONArray("MaterialWallpaper");
+                    JSONArray wallpapers = jsonObject.getJSONArray("MaterialWallpaper");
 
-                    for (int i = 0; i < categories.length(); i++) {
-                        JSONObject image = categories.getJSONObject(i);
+                    for (int i = 0; i < wallpapers.length(); i++) {
+                        JSONObject image = wallpapers.getJSONObject(i);
                         Wallpaper img = new Wallpaper();
                         img.setFileName(image.getString("images"));
                         img.addTagId(intent.getIntExtra("selected_cat_id", 0));
@@ -520,9 +520,9 @@ public class Activity_CategoryImages extends AppCompatActivity {
                         // 154, after 153 wallpapers.
                         if (images.size() == 51 || images.size() == 154) {
                             // full-width placeholder item
-                            Wallpaper video = new Wallpaper();
-                            video.setId(-999);
-                            images.add(video);
+                            Wallpaper placeholder = new Wallpaper();
+                            placeholder.setId(-999);
+                            images.add(placeholder);
                         }
                     }
 

@@ -66,13 +66,13 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
     private AdView adView;
     private FirebaseAnalytics firebaseAnalytics;
     /**
-     * Does nothing when offline. The page argument is an item offset, not a page index.
+     * Does nothing when offline. The argument is an item offset, not a page index.
      */
-    private void loadPage(int page) {
+    private void loadPage(int offset) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             // This passes an int as the second format argument, but searchQuery passes the string
             // "0". The format's second placeholder therefore has to accept both.
-            new SearchTask(false).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, Uri.encode(query), page));
+            new SearchTask(false).execute(String.format(ApiEndpoints.SEARCH_URL_FORMAT, Uri.encode(query), offset));
         }
     }
 
@@ -90,7 +90,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         }
         // On API 21 and later, the image's parent is not treated as one transition unit, so the
         // image alone can be the "cover" shared element.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (imgCovert != null && imgCovert.getParent() != null)
                 ((ViewGroup) imgCovert.getParent()).setTransitionGroup(false);
         }
@@ -111,8 +111,7 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
     /**
      * Only ACTION_SEARCH intents start a search. Any other intent leaves the list empty.
      */
-    private void handleSearchIntent(Intent searchQuery) {
-        Intent intent = searchQuery;
+    private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
             searchQuery();
@@ -307,11 +306,11 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
                         // non-numeric id throws NumberFormatException, handled like a JSON error.
                         if (!tagIds.matches("null")) {
                             List<String> tagIdsList = Arrays.asList(c.getString("cid").split("\\s*,\\s*"));
-                            List<Integer> _k = new ArrayList<Integer>();
+                            List<Integer> parsedTagIds = new ArrayList<Integer>();
                             for (int k = 0; k < tagIdsList.size(); k++) {
-                                _k.add(Integer.parseInt(tagIdsList.get(k)));
+                                parsedTagIds.add(Integer.parseInt(tagIdsList.get(k)));
                             }
-                            wallpaper.setTagIds(_k);
+                            wallpaper.setTagIds(parsedTagIds);
                             wallpaper.setTotal(c.getInt("download_count"));
                             wallpaper.setId(c.getInt("imgid"));
                             items.add(wallpaper);

@@ -128,10 +128,10 @@ public class ImageListFragment extends Fragment {
                         }
 
                         @Override
-                        public void onTargetDismissed(TapTargetView view, boolean wasCancelled) {
-                            // Marks it shown only when wasCancelled is true.
-                            super.onTargetDismissed(view, wasCancelled);
-                            if (wasCancelled)
+                        public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
+                            // Marks it shown only when userInitiated is true.
+                            super.onTargetDismissed(view, userInitiated);
+                            if (userInitiated)
                                 ApplicationBase.markSubscribeTapTargetShown();
                         }
 
@@ -226,8 +226,7 @@ public class ImageListFragment extends Fragment {
         // define columnWidth from the screen width
         float gutter = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, r.getDisplayMetrics());
         // displayHelper must be assigned before this runs, as onViewCreated does.
-        int getScreenWidth = displayHelper.getScreenWidth();
-        columnWidth = (int) ((getScreenWidth - (4) * gutter) / 3);
+        columnWidth = (int) ((displayHelper.getScreenWidth() - (4) * gutter) / 3);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
