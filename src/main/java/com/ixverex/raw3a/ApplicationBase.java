@@ -45,7 +45,7 @@ public class ApplicationBase extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        prefs = getSharedPreferences("wallpapers", 0);
+        prefs = getSharedPreferences("wallpapers", MODE_PRIVATE);
         setAnalyticsOptOut(!prefs.getBoolean("analytics_accept", true));
     }
 

@@ -84,24 +84,24 @@ public class Activity_SearchResults extends android.support.v7.app.AppCompatActi
         detailIntent.putExtra("position", position);
         detailIntent.putExtra("selected_image", wallpaper);
         detailIntent.putExtra("swatch_rgb", wallpaper.getDownloads());
-        ImageView imgCovert = (ImageView) view.findViewById(R.id.image);
-        if (imgCovert == null) {
-            imgCovert = (ImageView) ((View) view.getParent()).findViewById(R.id.image);
+        ImageView sharedView = (ImageView) view.findViewById(R.id.image);
+        if (sharedView == null) {
+            sharedView = (ImageView) ((View) view.getParent()).findViewById(R.id.image);
         }
         // On API 21 and later, the image's parent is not treated as one transition unit, so the
         // image alone can be the "cover" shared element.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (imgCovert != null && imgCovert.getParent() != null)
-                ((ViewGroup) imgCovert.getParent()).setTransitionGroup(false);
+            if (sharedView != null && sharedView.getParent() != null)
+                ((ViewGroup) sharedView.getParent()).setTransitionGroup(false);
         }
-        if (imgCovert != null) {
-            if (imgCovert.getDrawable() != null) {
-                Bitmap src_bmp = ((BitmapDrawable) imgCovert.getDrawable()).getBitmap();
+        if (sharedView != null) {
+            if (sharedView.getDrawable() != null) {
+                Bitmap src_bmp = ((BitmapDrawable) sharedView.getDrawable()).getBitmap();
                 if (src_bmp != null && !src_bmp.isRecycled()) {
                     // Keyed by adapter position. A later click on the same position replaces the
                     // entry.
                     ApplicationBase.bitmapCache.put(position, src_bmp);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Activity_SearchResults.this, imgCovert, "cover");
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Activity_SearchResults.this, sharedView, "cover");
                     startActivity(detailIntent, options.toBundle());
                 }
             }

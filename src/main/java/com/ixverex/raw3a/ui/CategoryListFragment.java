@@ -177,9 +177,9 @@ public class CategoryListFragment extends Fragment {
                 try {
                     // Re-reads just the opened category and swaps it in at the same index, so its
                     // changed fields show without a full reload.
-                    Category updated_cat = database.getCategory(c_data.get(selectedPosition).getId());
+                    Category updatedCategory = database.getCategory(c_data.get(selectedPosition).getId());
                     c_data.remove(selectedPosition);
-                    c_data.add(selectedPosition, updated_cat);
+                    c_data.add(selectedPosition, updatedCategory);
                     adapter.notifyDataSetChanged();
                     boolean updated = data.getBooleanExtra("subscriptionChanged", false);
                     if (updated) {

@@ -177,20 +177,20 @@ public class LocalImageListFragment extends Fragment {
                         }
                         intent.putExtra("swatch_rgb", temp.getDownloads());
                         final ImageView image = (ImageView) v.findViewById(R.id.image);
-                        ImageView imageView2 = null;
+                        ImageView sharedView = null;
                         if (image != null) {
-                            imageView2 = image;
+                            sharedView = image;
                         } else {
-                            imageView2 = (ImageView) ((View) v.getParent()).findViewById(R.id.image);
+                            sharedView = (ImageView) ((View) v.getParent()).findViewById(R.id.image);
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (imageView2 != null && imageView2.getParent() != null) {
-                                ((ViewGroup) imageView2.getParent()).setTransitionGroup(false);
+                            if (sharedView != null && sharedView.getParent() != null) {
+                                ((ViewGroup) sharedView.getParent()).setTransitionGroup(false);
                             }
                         }
                         Bitmap bmp = null;
-                        if (imageView2 != null && imageView2.getDrawable() != null) {
-                            bmp = ((BitmapDrawable) imageView2.getDrawable()).getBitmap();
+                        if (sharedView != null && sharedView.getDrawable() != null) {
+                            bmp = ((BitmapDrawable) sharedView.getDrawable()).getBitmap();
                             // The transition only starts with a usable bitmap; with no drawable,
                             // or a null or recycled bitmap, the click opens nothing.
                             if (bmp == null || bmp.isRecycled()) {
@@ -199,7 +199,7 @@ public class LocalImageListFragment extends Fragment {
                                 // screen can use it for the shared-element transition named
                                 // "cover".
                                 ApplicationBase.bitmapCache.put(position, bmp);
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imageView2, "cover");
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), sharedView, "cover");
                                 startActivity(intent, options.toBundle());
                             }
                         }
@@ -219,9 +219,9 @@ public class LocalImageListFragment extends Fragment {
         }
     }
 
-    public void loadImages(int downloads) {
+    public void loadImages(int offset) {
         // Only dataType is read by the task; the other two values are ignored.
-        new ImageLoadTask(false).execute((new Integer[]{dataType, downloads, 0}));
+        new ImageLoadTask(false).execute((new Integer[]{dataType, offset, 0}));
     }
 
     public void showToast(String text) {
