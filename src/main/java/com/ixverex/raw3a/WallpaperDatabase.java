@@ -138,8 +138,8 @@ public class WallpaperDatabase extends SQLiteOpenHelper {
         // against 1.
         values.put(KEY_NEW_IMAGES, category.hasNewImages());
         values.put(KEY_SUBSCRIBED, category.isSubscribed());
-        // The colour goes into the "catcolour" column and the contrast colour into "contrastcolour"; getCategory
-        // reads them back through the same pairing.
+        // The colour goes into the "catcolour" column and the contrast colour into
+        // "contrastcolour"; getCategory reads them back through the same pairing.
         values.put(KEY_CATEGORY_COLOUR, category.getColour());
         values.put(KEY_CONTRAST_COLOUR, category.getContrastColour());
         db.insert(CATEGORY_TABLE_NAME, null, values);

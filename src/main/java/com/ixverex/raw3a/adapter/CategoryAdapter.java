@@ -207,7 +207,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 // The colour fields cache the background colour and the title text colour.
-                // A colour of 0 means no colour has been chosen yet, and the app-wide refresh flag forces a new pick.
+                // A colour of 0 means no colour has been chosen yet, and the app-wide refresh
+                // flag forces a new pick.
                 if(categories.get(position).getColour()==0 || ApplicationBase.shouldRefreshColours()) {
                     // A palette colour is shown at once; the width of -1 marks that no text colour
                     // has been found yet.
